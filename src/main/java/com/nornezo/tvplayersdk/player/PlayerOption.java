@@ -1,0 +1,4 @@
+package com.nornezo.tvplayersdk.player;
+
+public class PlayerOption {
+}

@@ -1,0 +1,146 @@
+package crypto;
+
+import java.math.BigInteger;
+import java.security.InvalidKeyException;
+import java.security.KeyFactory;
+import java.security.NoSuchAlgorithmException;
+import java.security.interfaces.RSAPrivateKey;
+import java.security.spec.RSAPrivateKeySpec;
+
+import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
+import javax.crypto.IllegalBlockSizeException;
+import javax.crypto.NoSuchPaddingException;
+
+public class RsaDecryptor {
+
+    /**
+     * Both strings are parsed as decimal integers. Any failure prints the stack trace and returns
+     * null.
+     */
+    private static RSAPrivateKey buildPrivateKey(String modulus, String exponent) {
+        try {
+            BigInteger b1 = new BigInteger(modulus);
+            BigInteger b2 = new BigInteger(exponent);
+            KeyFactory keyFactory = KeyFactory.getInstance("RSA");
+            RSAPrivateKeySpec keySpec = new RSAPrivateKeySpec(b1, b2);
+            return  (RSAPrivateKey)keyFactory.generatePrivate(keySpec);
+        }catch(Exception e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    private static String decryptHex(String hexStr, RSAPrivateKey privateKey) throws InvalidKeyException,NoSuchAlgorithmException,BadPaddingException,IllegalBlockSizeException,NoSuchPaddingException {
+        Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+        cipher.init(Cipher.DECRYPT_MODE, privateKey);
+
+        // Block size in bytes from the modulus size: a 1024-bit modulus gives 128-byte blocks.
+        int block_size = privateKey.getModulus().bitLength() / 8;
+
+        String out = "";
+        // Hex digits are ASCII, so each character becomes one byte here.
+        byte[] hex_data = hexStr.getBytes();
+        byte[] hex_bytes = hexToBytes(hex_data, hex_data.length);
+
+        byte[][] blocks = splitBlocks(hex_bytes, block_size);
+        for (byte[] block: blocks) {
+            byte[] bytesDecrypted = cipher.doFinal(block);
+            // Decrypted blocks are appended in order using the platform default charset.
+            out += new String(bytesDecrypted);
+        }
+
+        return out;
+    }
+
+    /**
+     * 按密钥编号选择私钥，解密十六进制密文。
+     */
+    public static String decrypt(String id, String cipher) {
+        if(id == null || id == "") {
+            return null;        
+        }
+		String modulus = null;
+		String key = null;
+		
+        // Only ids "1" and "2" select a key; any other id leaves key null and the method returns
+        // null.
+        if("1".equals(id))
+        {
+			modulus = "RSA_MODULUS_1_PLACEHOLDER";
+			key     = "RSA_PRIVATE_EXPONENT_1_PLACEHOLDER";
+        }
+		else if("2".equals(id))
+        {
+			modulus = "RSA_MODULUS_2_PLACEHOLDER";
+			key     = "RSA_PRIVATE_EXPONENT_2_PLACEHOLDER";
+        }
+		
+		RSAPrivateKey privateKey = null;
+		if(key != null && modulus != null)
+		{
+			privateKey = buildPrivateKey(modulus, key);
+		}
+
+        // Every decryption error ends in null, so callers must treat null as failure.
+        try {
+            if(privateKey == null) return null;
+            String out = decryptHex(cipher,privateKey);             
+            return out;
+        }catch(Exception e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    /**
+     * Two hex characters make one byte, the first as the high nibble: "4a" gives 4*16+10 = 74.
+     */
+    private static byte[] hexToBytes(byte[] hex, int length) {
+        byte[] bytes = new byte[length / 2];
+        int in = 0;
+        for(int j = 0; j < (length + 1) / 2; j++) {
+            bytes[j] = hexCharToNibble(hex[in++]);
+            bytes[j] = (byte) ((in >= length ? (byte) 0 : hexCharToNibble(hex[in++])) + ((bytes[j]) << 4));
+        }
+        return bytes;
+    }
+
+    /**
+     * Upper and lower case are both accepted. Other characters are not rejected; they map to val -
+     * '0'.
+     */
+    private static byte hexCharToNibble(byte val) {
+        byte value;
+        if (val >= '0' && val <= '9') {
+            value = (byte)(val - '0');
+        } else if (val >= 'A' && val <= 'F') {
+            value = (byte)(val - 'A' + 10);
+        } else if (val >= 'a' && val <= 'f') {
+            value = (byte)(val - 'a' + 10);
+        } else {
+            value = (byte)(val - '0');
+        }
+
+        return value;
+    }
+
+    // 最后一个不足块大小的块以0补齐
+    private static byte[][] splitBlocks(byte[] bytes, int block_size) {
+        // Example: 300 bytes with 128-byte blocks gives two full blocks and a third holding 44
+        // bytes followed by 84 zeros.
+        int block_count = bytes.length / block_size;
+        byte[][] blocks = new byte[block_count + (((bytes.length % block_size) != 0) ? 1 : 0)][];
+        for(int i = 0; i < block_count + (((bytes.length % block_size) != 0) ? 1 : 0); i++) {
+            byte[] block = new byte[block_size];
+            if(i == block_count + (((bytes.length % block_size) != 0) ? 1 : 0) - 1 && (bytes.length % block_size) != 0) {
+                System.arraycopy(bytes, i * block_size, block, 0, bytes.length % block_size);
+            }
+            else {
+                System.arraycopy(bytes, i * block_size, block, 0, block_size);
+            }
+            blocks[i] = block;
+        }
+        return blocks;
+    }
+}
