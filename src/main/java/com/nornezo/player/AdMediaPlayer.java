@@ -815,6 +815,14 @@ public class AdMediaPlayer extends MediaPlayer implements MediaPlayer.OnBufferin
 
 
     /**
+     * @see IPlayerInterface#seekToSyncFrame(int)
+     */
+    @Override
+    public void seekToSyncFrame(int msec) {
+        seekTo(msec);
+    }
+
+    /**
      * @see IPlayerInterface#getCurrentPosition()
      */
     @Override
@@ -1422,8 +1430,8 @@ public class AdMediaPlayer extends MediaPlayer implements MediaPlayer.OnBufferin
                             }
                             // Groups marked -1 add all their items, without looking at the played
                             // flag.
-                            for (int j = 0; j < scheduledAdList.infos.get(i).items.size(); j++) {
-                                AdItem adItem = scheduledAdList.infos.get(i).items.get(j);
+                            for (int j = 0; j < scheduledAdList.infos.get(i).ads.size(); j++) {
+                                AdItem adItem = scheduledAdList.infos.get(i).ads.get(j);
                                 if (adInfoSet.ads == null) {
                                     adInfoSet.ads = new ArrayList<AdItem>();
                                 }
@@ -1454,8 +1462,8 @@ public class AdMediaPlayer extends MediaPlayer implements MediaPlayer.OnBufferin
             for (int i = 0; i < scheduledAdList.infos.size(); i++) {
                 int iStartTime = scheduledAdList.infos.get(i).startTime;
                 if (iStartTime == iCurMediaTime) {
-                    for (int j = 0; j < scheduledAdList.infos.get(i).items.size(); j++) {
-                        AdItem adItem = scheduledAdList.infos.get(i).items.get(j);
+                    for (int j = 0; j < scheduledAdList.infos.get(i).ads.size(); j++) {
+                        AdItem adItem = scheduledAdList.infos.get(i).ads.get(j);
                         // Played items are skipped. advanceAdOffset sets the flag on these same
                         // AdItem objects, so an ad already shown is not queued again.
                         if (!adItem.played) {
@@ -1481,8 +1489,8 @@ public class AdMediaPlayer extends MediaPlayer implements MediaPlayer.OnBufferin
                 int iStartTime = scheduledAdList.infos.get(i).startTime;
                 LogManager.debug(TAG, "GetNextADInfoSet SOURCE_TYPE_MEDIA iStartTime = " + iStartTime);
                 if (iStartTime > iCurMediaTime) {
-                    for (int j = 0; j < scheduledAdList.infos.get(i).items.size(); j++) {
-                        AdItem adItem = scheduledAdList.infos.get(i).items.get(j);
+                    for (int j = 0; j < scheduledAdList.infos.get(i).ads.size(); j++) {
+                        AdItem adItem = scheduledAdList.infos.get(i).ads.get(j);
                         if (!adItem.played) {
                             if (adInfoSet.ads == null) {
                                 adInfoSet.ads = new ArrayList<AdItem>();

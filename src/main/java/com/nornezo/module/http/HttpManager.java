@@ -3,16 +3,16 @@ package com.nornezo.module.http;
 import android.content.Context;
 
 import com.nornezo.module.IModule;
-import com.nornezo.thirdparty.net.AuthFailureError;
-import com.nornezo.thirdparty.net.DefaultRetryPolicy;
-import com.nornezo.thirdparty.net.HttpHeaderParser;
-import com.nornezo.thirdparty.net.NetworkResponse;
-import com.nornezo.thirdparty.net.ParseError;
-import com.nornezo.thirdparty.net.Request;
-import com.nornezo.thirdparty.net.RequestQueue;
-import com.nornezo.thirdparty.net.Response;
-import com.nornezo.thirdparty.net.Volley;
-import com.nornezo.thirdparty.net.VolleyError;
+import com.android.volley.AuthFailureError;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.toolbox.HttpHeaderParser;
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.toolbox.Volley;
+import com.android.volley.VolleyError;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;

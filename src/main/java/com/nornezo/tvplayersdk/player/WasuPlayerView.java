@@ -102,7 +102,7 @@ public final class WasuPlayerView extends VideoView {
 
   private ProgramInfo createRequest(String url, UrlProperty urlProperty) {
     ProgramInfo request = new ProgramInfo(urlProperty);
-    request.setUrl(url);
+    request.setFirstSourceCdn(url);
     return request;
   }
 

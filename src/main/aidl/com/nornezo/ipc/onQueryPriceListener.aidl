@@ -1,0 +1,6 @@
+package com.nornezo.ipc;
+
+// The auth service's answer to queryPrice.
+interface onQueryPriceListener {
+    void onPriceResult(int nResult, String message, String price, int nLimitDay);
+}
