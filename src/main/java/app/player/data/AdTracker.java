@@ -69,7 +69,7 @@ public class AdTracker {
 		return adSpace;
 	}
 
-	private String baseUrl = "";
+	private String baseUrl = "http://ad.example/adevent";
 	public void sendAdEvent(VideoAdResponse.VideoAd ad,Context context) {
 		// The DeviceID parameter carries the user center's "deviceId" value.
 		String tvId = UserCenterModule.getInstance().getValue("deviceId");

@@ -216,7 +216,7 @@ public class DataFetcher extends IModule {
                                 LogManager
                                         .error(tag,
                                                 "processHttpRequest exception, type: "
-                                                        + objclass.toString()
+                                                        + objclass
                                                         + ";exception: "
                                                         + e.toString());
                                 // Any other failure, such as instantiation or a runtime error in

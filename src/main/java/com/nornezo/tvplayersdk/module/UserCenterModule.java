@@ -6,6 +6,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.ResolveInfo;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.RemoteException;
@@ -65,6 +66,10 @@ public class UserCenterModule extends IModule {
     private void bindAuthService()
     {
         Intent service = new Intent("wasu.intent.action.auth.ipc");
+        // Android 5 and later bind only explicit intents: bind to the service that the action names.
+        ResolveInfo info = getContext().getPackageManager().resolveService(service, 0);
+        if (info != null)
+            service.setComponent(new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name));
         getContext().getApplicationContext().bindService(service, mConnection, Context.BIND_AUTO_CREATE);
         mbServiceInConnect = true;
     }

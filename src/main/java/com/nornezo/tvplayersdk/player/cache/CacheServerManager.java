@@ -84,7 +84,7 @@ public class CacheServerManager implements CacheServer.CacheServerMessageListene
       for (String lib : libs) {
         System.loadLibrary(lib);
       }
-    } catch (Exception e) {
+    } catch (Exception | UnsatisfiedLinkError e) {
     }
   }
 }
