@@ -1,6 +1,7 @@
 package com.nornezo.tvplayersdk.player;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -26,7 +27,7 @@ import support.Singletons;
 
 @RunWith(RobolectricTestRunner.class)
 public class WasuPlayerViewTest {
-    static final String MEDIA = "http://media.example/movie.mp4";
+    static final String MEDIA = "http://media.example/vod/movie.mp4";
     static final String AD = "http://media.example/ad1.mp4";
 
     PlayerHost host;
@@ -36,8 +37,15 @@ public class WasuPlayerViewTest {
 
     @Before
     public void setUp() throws Exception {
+        setUp("preroll.xml");
+    }
+
+    void setUp(String adXml) throws Exception {
         Singletons.reset();
-        host = new PlayerHost(adXml("preroll.xml"));
+        if (host != null) {
+            host.stop();
+        }
+        host = new PlayerHost(adXml(adXml));
         PlayerHost.addMedia(MEDIA, 20000);
         PlayerHost.addMedia(AD, 5000);
         activity = Robolectric.setupActivity(Activity.class);
@@ -61,9 +69,13 @@ public class WasuPlayerViewTest {
     }
 
     void play(String url) throws Exception {
+        play(url, true);
+    }
+
+    void play(String url, boolean ads) throws Exception {
         view.setVideoPath(UrlCipher.encrypt("1", "x|" + url),
                 new UrlProperty().setResourceId("r1").setResourceName("Movie").setNodeId("n1")
-                        .setAllowForwardAd(true));
+                        .setAllowForwardAd(ads));
         view.start();
         PlayerHost.until(() -> recorder.events.contains("start"), 10000);
     }
@@ -85,5 +97,87 @@ public class WasuPlayerViewTest {
         assertTrue(requests("http://stat-prod.example/PlayV2").size() > 0);
         assertTrue(requests("http://stat-prod.example/VideoView").size() > 0);
         assertTrue(requests("http://ad.example/adevent").size() > 0);
+    }
+
+    @Test(expected = IllegalArgumentException.class)
+    public void anUndecodableUrlIsRefused() {
+        view.setVideoPath("0badc0de", new UrlProperty());
+    }
+
+    @Test
+    public void aMidRollAdSwitchesInAndTheMediaResumesWhereItWas() throws Exception {
+        setUp("midroll.xml");
+        play(MEDIA);
+        PlayerHost.advance(9000);
+        assertFalse(recorder.events.contains("ad 1"));
+
+        PlayerHost.until(() -> recorder.events.contains("ad 1"), 5000);
+        assertEquals(5000, view.getCurrentADDuration());
+        PlayerHost.until(() -> recorder.events.contains("ad 2"), 10000);
+        PlayerHost.advance(1000);
+        int position = view.getCurrentPosition();
+        assertTrue("resumed at " + position, position >= 10000 && position < 12500);
+    }
+
+    @Test
+    public void theAdsLengthAndPositionAreKnownDuringTheAd() throws Exception {
+        play(MEDIA);
+        PlayerHost.advance(2000);
+        assertEquals(5000, view.getCurrentADDuration());
+        int position = view.getCurrentADPosition();
+        assertTrue("ad position " + position, position >= 1500 && position <= 2500);
+    }
+
+    @Test
+    public void seeksInsideAClipAddTheClipStart() throws Exception {
+        play(MEDIA, false);
+        view.setVideoClips(4000, 14000);
+        PlayerHost.advance(1000);
+        view.seekTo(3000);
+        PlayerHost.advance(500);
+        int position = view.getCurrentPosition();
+        assertTrue("at " + position, position >= 7000 && position < 8000);
+    }
+
+    @Test
+    public void liveStopsAtTheClipsEnd() throws Exception {
+        view.setPlayType(IMediaControl.PlayType.LIVE);
+        view.setVideoClips(0, 5000);
+        play(MEDIA, false);
+        PlayerHost.advance(7000);
+        assertTrue(recorder.events.contains("stop"));
+        assertFalse(view.isPlaying());
+        assertFalse(recorder.events.contains("completion"));
+    }
+
+    @Test
+    public void pauseResumeSuspendAndStop() throws Exception {
+        play(MEDIA, false);
+        PlayerHost.advance(3000);
+        assertTrue(view.isPlaying());
+
+        view.pause();
+        assertFalse(view.isPlaying());
+        PlayerHost.advance(2000);
+        int paused = view.getCurrentPosition();
+        assertTrue("paused at " + paused, paused >= 2500 && paused <= 3500);
+
+        view.resume(null);
+        assertTrue(view.isPlaying());
+        PlayerHost.advance(2000);
+
+        view.suspend();
+        assertFalse(view.isPlaying());
+        assertEquals(0, view.getCurrentPosition());
+        view.resume(null);
+        PlayerHost.until(view::isPlaying, 5000);
+        int resumed = view.getCurrentPosition();
+        assertTrue("resumed at " + resumed, resumed >= 4000 && resumed <= 6000);
+
+        view.stopPlayback();
+        assertFalse(view.isPlaying());
+        assertEquals(Arrays.asList("pause", "resume", "stop"), recorder.events.stream()
+                .filter(e -> e.equals("pause") || e.equals("resume") || e.equals("stop"))
+                .collect(Collectors.toList()));
     }
 }
