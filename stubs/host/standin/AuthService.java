@@ -35,6 +35,7 @@ public class AuthService extends AuthIpcService.Stub {
     private final Map<String, Object[]> prices = new HashMap<>();
     private final JSONArray plans = new JSONArray();
     private final Set<String> paidOrders = new HashSet<>();
+    private final Set<String> waitingOrders = new HashSet<>();
     private boolean deviceLogin = false;
 
     /** Makes the service resolvable and bindable for the action in this application. */
@@ -57,6 +58,10 @@ public class AuthService extends AuthIpcService.Stub {
 
     public void markPaid(String orderKey) {
         paidOrders.add(orderKey);
+    }
+
+    public void markWaiting(String orderKey) {
+        waitingOrders.add(orderKey);
     }
 
     @Override
@@ -96,10 +101,10 @@ public class AuthService extends AuthIpcService.Stub {
         }
     }
 
-    /** place 0 is paid; 1 is neither paid nor waiting. */
+    /** place 0 is paid, 212 waiting for the payment, 1 neither. */
     @Override
     public void queryProductOrderStatus(String orderKey, AuthListener listener) throws RemoteException {
-        listener.result(0, null, paidOrders.contains(orderKey) ? 0 : 1, 0);
+        listener.result(0, null, paidOrders.contains(orderKey) ? 0 : waitingOrders.contains(orderKey) ? 212 : 1, 0);
     }
 
     @Override

@@ -194,7 +194,9 @@ public class WasuUserCenter extends WebView {
 			// 如果为空，代表第一次，直接加进去；
 			// 如果不为空，代表有之前的记录；那么判断此条记录是否和堆顶记录同；同：不添加；否则添加。
 			// 这样可以避免页面重定向导致的回退多次
-			loadUrl(historyStack.pop());
+			// The top is the page shown now: drop it and load the one before.
+			historyStack.pop();
+			loadUrl(historyStack.peek());
 		} else {
 			super.goBack();
 		}
