@@ -112,7 +112,7 @@ public class ProgramInfo extends ObjectBase {
 			clickNum = program.optInt("clickNum");
 			showType = program.optInt("showType");
 			nodeId = program.optString("nodeId");
-			cpCode = program.optString("cpCode ");
+			cpCode = program.optString("cpCode");
 			rateType = program.optInt("rateType");
 			JSONArray ja = destination.getJSONArray("tag");
 			for (int i = 0; i < ja.length(); i++) {

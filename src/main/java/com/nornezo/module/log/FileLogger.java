@@ -150,7 +150,7 @@ private void deleteOldFiles(File logDir, int maxNum)
 		fileList.add(file);
 	// Sorted newest first: the comparator puts the file with the later lastModified time ahead.
 	Collections.sort(fileList, new LastModifiedComparator());
-	for(int i=0;i<=maxNum-fileList.size();i++)
+	for(int i=maxNum;i<fileList.size();i++)
 		fileList.get(i).delete();
 }
 
