@@ -5,9 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.media.MediaPlayer;
-import android.view.View;
-import android.view.ViewGroup;
-import android.webkit.WebView;
 
 import com.nornezo.tvplayersdk.module.UserCenterModule;
 import com.nornezo.tvplayersdk.player.IMediaListener;
@@ -75,8 +72,8 @@ public class PlayerExample {
             PlayerHost.advance(1000);
             Dialog pay = ShadowDialog.getLatestDialog();
             if (pay != before && pay.isShowing()) {
-                System.out.println("pay page: " + shadowOf(findWebView(pay.getWindow().getDecorView())).getLastLoadedUrl());
-                Object page = shadowOf(findWebView(pay.getWindow().getDecorView())).getJavascriptInterface("WR_Term");
+                System.out.println("pay page: " + shadowOf(PlayerHost.findWebView(pay.getWindow().getDecorView())).getLastLoadedUrl());
+                Object page = shadowOf(PlayerHost.findWebView(pay.getWindow().getDecorView())).getJavascriptInterface("WR_Term");
                 Method callback = page.getClass().getMethod("callback_pay", String.class);
                 callback.setAccessible(true);
                 callback.invoke(page, "true,paid");
@@ -89,19 +86,6 @@ public class PlayerExample {
         System.out.println("Gridsum reports:");
         ShadowLog.getLogsForTag("VideoTracker").forEach(l -> System.out.println("  " + l.msg));
         host.stop();
-    }
-
-    static WebView findWebView(View view) {
-        if (view instanceof WebView) {
-            return (WebView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            WebView found = findWebView(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     /** Prints each callback, progress once a second at most. */

@@ -10,6 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import java.io.IOException;
 import java.nio.file.Path;
@@ -43,6 +46,20 @@ public class PlayerHost {
             callback.surfaceCreated(holder);
             callback.surfaceChanged(holder, 0, 1280, 720);
         }
+    }
+
+    /** The first WebView in view's tree, as a page that the host shows (the pay page). */
+    public static WebView findWebView(View view) {
+        if (view instanceof WebView) {
+            return (WebView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            WebView found = findWebView(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /**

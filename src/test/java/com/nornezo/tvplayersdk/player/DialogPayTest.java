@@ -11,8 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.net.Uri;
 import android.view.KeyEvent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.nornezo.tvplayersdk.module.UserCenterModule;
@@ -42,21 +40,6 @@ public class DialogPayTest extends PlayerFixture {
         UserCenterModule.getInstance().saveValue("phone", "138");
     }
 
-    static WebView findWebView(View view) {
-        if (view instanceof WebView) {
-            return (WebView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                WebView found = findWebView(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     /** Plays the priced program until the pay dialog shows its page. */
     void playUntilPay() throws Exception {
         Dialog before = ShadowDialog.getLatestDialog();
@@ -68,7 +51,7 @@ public class DialogPayTest extends PlayerFixture {
         dialog = (DialogPay) ShadowDialog.getLatestDialog();
         assertNotSame(before, dialog);
         assertTrue(dialog.isShowing());
-        page = findWebView(dialog.getWindow().getDecorView());
+        page = PlayerHost.findWebView(dialog.getWindow().getDecorView());
     }
 
     void pageAnswers(String result) {
