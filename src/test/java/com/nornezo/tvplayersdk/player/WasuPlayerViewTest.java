@@ -27,6 +27,9 @@ public class WasuPlayerViewTest extends PlayerFixture {
         List<String> wanted = Arrays.asList("ad 3", "ad 1", "ad 4", "ad 2", "completion");
         List<String> seen = recorder.events.stream().filter(wanted::contains).collect(Collectors.toList());
         assertEquals(wanted, seen);
+        // The reports leave on their own threads.
+        PlayerHost.until(() -> requests("http://stat-prod.example/VideoView").size() > 0
+                && requests("http://ad.example/adevent").size() > 0, 5000);
         assertTrue(requests("http://stat-prod.example/PlayV2").size() > 0);
         assertTrue(requests("http://stat-prod.example/VideoView").size() > 0);
         assertTrue(requests("http://ad.example/adevent").size() > 0);
