@@ -795,7 +795,7 @@ public class AdMediaPlayer extends MediaPlayer implements MediaPlayer.OnBufferin
             return;
         }
 
-        // Seeks apply only to the media and are ignored during an ad.
+        // Seeks apply only to the media. One during an ad is ignored and completes at once.
         if (this.sourceType == SourceType.SOURCE_TYPE_MEDIA) {
             seeking = true;
             progressHandler.removeMessages(MSG_PROGRESS);
@@ -810,6 +810,8 @@ public class AdMediaPlayer extends MediaPlayer implements MediaPlayer.OnBufferin
             LogManager.debug(TAG,"seekTo seek position = " + msec);
             mediaPlayer.seekTo(msec);
             playerState = PlayerState.PLAYER_STATE_PAUSED;
+        } else {
+            eventHandler.sendEmptyMessageDelayed(MSG_SEEK_COMPLETE, 0);
         }
     }
 

@@ -194,6 +194,7 @@ public class VideoView extends SurfaceView implements IMediaControl {
 		releasePlayer(false);
 		try {
 			bufferPercent = 0;
+			duration = 0;
 			setCurrentState(STATE_PREPARING);
 			WasuMediaPlayer player = new WasuMediaPlayer(32);
 			player.reset();
@@ -292,6 +293,7 @@ public class VideoView extends SurfaceView implements IMediaControl {
 		if (isInPlaybackState()) {
 			mediaPlayer.start();
 			// Starts the once-a-second progress loop in handleMessage.
+			messageHandler.removeMessages(VideoHandler.MSG_PROGRESS);
 			messageHandler.sendEmptyMessage(VideoHandler.MSG_PROGRESS);
 			setCurrentState(STATE_PLAYING);
 		}

@@ -103,6 +103,16 @@ public class DialogPayTest extends PlayerFixture {
     }
 
     @Test
+    public void aSeekDuringTheOnlyPreRollAdStillLeadsToThePayPage() throws Exception {
+        play(MEDIA);
+        PlayerHost.advance(2000);
+        view.seekTo(1000);
+        PlayerHost.advance(3000 + FIVE_MINUTES + 1000);
+        Dialog shown = ShadowDialog.getLatestDialog();
+        assertTrue(shown instanceof DialogPay && shown.isShowing());
+    }
+
+    @Test
     public void keysReachThePageAsJsKeyEvents() throws Exception {
         playUntilPay();
         int[][] table = {

@@ -5,15 +5,21 @@ import android.media.MediaPlayer;
 import java.util.ArrayList;
 import java.util.List;
 
-/** An app's IMediaListener that notes the callbacks it gets, progress and status aside. */
+/** An app's IMediaListener that notes the callbacks it gets, and the last progress and how often it came; status aside. */
 class Recorder implements IMediaListener {
     final List<String> events = new ArrayList<>();
     int position;
+    int duration;
+    int progressCalls;
 
     @Override public void onStart(MediaPlayer player) { events.add("start"); }
     @Override public void onPreparing(MediaPlayer player) { events.add("preparing"); }
     @Override public void onPrepareComplete(MediaPlayer player) { events.add("prepared"); }
-    @Override public void onProgress(int current, int duration, int bufferPercent) { position = current; }
+    @Override public void onProgress(int current, int duration, int bufferPercent) {
+        position = current;
+        this.duration = duration;
+        progressCalls++;
+    }
     @Override public void onSeeking(MediaPlayer player) { events.add("seeking"); }
     @Override public void onSeekComplete(MediaPlayer player) { events.add("seekComplete"); }
     @Override public void onPause(MediaPlayer player) { events.add("pause"); }

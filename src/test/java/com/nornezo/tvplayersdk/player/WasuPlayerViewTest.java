@@ -56,6 +56,17 @@ public class WasuPlayerViewTest extends PlayerFixture {
     }
 
     @Test
+    public void afterABreakOfTwoAdsProgressComesOnceASecond() throws Exception {
+        setUp("break.xml");
+        play(MEDIA);
+        PlayerHost.until(() -> recorder.events.contains("ad 2"), 20000);
+        PlayerHost.advance(1000);
+        recorder.progressCalls = 0;
+        PlayerHost.advance(5000);
+        assertTrue("progress calls " + recorder.progressCalls, recorder.progressCalls >= 4 && recorder.progressCalls <= 6);
+    }
+
+    @Test
     public void theAdsLengthAndPositionAreKnownDuringTheAd() throws Exception {
         play(MEDIA);
         PlayerHost.advance(2000);
@@ -73,6 +84,19 @@ public class WasuPlayerViewTest extends PlayerFixture {
         PlayerHost.advance(500);
         int position = view.getCurrentPosition();
         assertTrue("at " + position, position >= 7000 && position < 8000);
+    }
+
+    @Test
+    public void aNewProgramReportsItsOwnLength() throws Exception {
+        play(MEDIA, false);
+        PlayerHost.advance(2000);
+        String other = "http://media.example/vod/other.mp4";
+        PlayerHost.addMedia(other, 42000);
+        recorder.events.clear();
+        play(other, false);
+        PlayerHost.advance(2000);
+        assertEquals(42000, view.getDuration());
+        assertEquals(42000, recorder.duration);
     }
 
     @Test
