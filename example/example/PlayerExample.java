@@ -29,7 +29,7 @@ import standin.UrlCipher;
  * Plays one program as an app would, under Robolectric:
  * mvn test -Dtest=PlayerExample [-Dexample.media=URL] [-Dexample.length=MS] [-Dexample.adXml=FILE]
  * [-Dexample.price=N] [-Dexample.limit=N]. With a price above 0 the program stops for payment
- * after five minutes, and the example answers the pay page as paid.
+ * after five minutes, and the pay page, a billing service, answers unpaid.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerExample {
@@ -76,11 +76,12 @@ public class PlayerExample {
                 Object page = shadowOf(PlayerHost.findWebView(pay.getWindow().getDecorView())).getJavascriptInterface("WR_Term");
                 Method callback = page.getClass().getMethod("callback_pay", String.class);
                 callback.setAccessible(true);
-                callback.invoke(page, "true,paid");
+                callback.invoke(page, "false");
                 before = pay;
             }
         }
 
+        System.out.println(view.isPlaying() ? "still playing" : "playback stopped");
         System.out.println("requests at the stand-in servers:");
         host.http.requests().forEach(r -> System.out.println("  " + r));
         System.out.println("Gridsum reports:");
