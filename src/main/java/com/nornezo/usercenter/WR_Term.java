@@ -76,7 +76,12 @@ public class WR_Term {
 	}
     @JavascriptInterface
     public void goBack() {
-    	mWebView.goBack();
+    	// The page calls this on the bridge thread; the WebView is used on its own thread only.
+    	mWebView.post(new Runnable() {
+    		public void run() {
+    			mWebView.goBack();
+    		}
+    	});
     }
 	
 	/**

@@ -3,7 +3,9 @@ package com.nornezo.usercenter;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
 import android.view.View;
@@ -107,10 +109,19 @@ public class WasuUserCenter extends WebView {
 		setWebViewClient(new WebViewClient() {
 
 			/*
-			 * 在当前WebView中加载新的url
+			 * 在当前WebView中加载同一站点的新url. A link to another site, which must not reach the
+			 * JS objects, goes to the system instead.
 			 */
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
+
+				String host = Uri.parse(url).getHost();
+				if (host == null || view.getUrl() == null || !host.equals(Uri.parse(view.getUrl()).getHost())) {
+					try {
+						getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+					} catch (Exception exception) { }
+					return true;
+				}
 
 				mbLoadError = false;
 

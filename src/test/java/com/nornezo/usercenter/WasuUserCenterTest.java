@@ -11,7 +11,9 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
+import android.os.Looper;
 import android.view.KeyEvent;
+import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.nornezo.module.log.LogLevel;
@@ -163,6 +165,7 @@ public class WasuUserCenterTest {
         client.doUpdateVisitedHistory(page, "http://uc.example/a", false);
         client.doUpdateVisitedHistory(page, "http://uc.example/b", false);
         term.goBack();
+        PlayerHost.advance(100);
         assertEquals("http://uc.example/a", lastLoaded());
 
         term.goToHome();
@@ -170,6 +173,38 @@ public class WasuUserCenterTest {
         Activity other = Robolectric.setupActivity(Activity.class);
         new WR_Term(other, page).closePage();
         assertTrue(other.isFinishing());
+    }
+
+    @Test
+    public void theTermObjectGoesBackOnTheViewsThread() throws Exception {
+        Activity other = Robolectric.setupActivity(Activity.class);
+        List<Thread> threads = new ArrayList<>();
+        WebView view = new WebView(other) {
+            @Override
+            public void goBack() {
+                threads.add(Thread.currentThread());
+            }
+        };
+        other.setContentView(view);
+        Thread bridge = new Thread(() -> new WR_Term(other, view).goBack());
+        bridge.start();
+        bridge.join();
+        PlayerHost.advance(100);
+        assertEquals(List.of(Looper.getMainLooper().getThread()), threads);
+    }
+
+    @Test
+    public void linksToAnotherSiteLeaveThePage() {
+        page.loadUrl("http://uc.example/a");
+        assertTrue(client.shouldOverrideUrlLoading(page, "http://uc.example/b"));
+        assertEquals("http://uc.example/b", lastLoaded());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        assertTrue(client.shouldOverrideUrlLoading(page, "http://other.example/c"));
+        assertEquals("http://uc.example/b", lastLoaded());
+        Intent link = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, link.getAction());
+        assertEquals("http://other.example/c", link.getDataString());
     }
 
     @Test

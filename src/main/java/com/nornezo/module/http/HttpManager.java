@@ -128,8 +128,11 @@ public class HttpManager extends IModule {
                 listener.onResponse(0, response, 0, null);
             }
 
-            // Releases the parameters and their listener once the response has been delivered.
-            params = null;
+            // Releases the parameters and their listener once the last response has been delivered.
+            // A cache entry that needs a refresh is delivered first, and the refresh still reads them.
+            if (getCacheEntry() == null || !getCacheEntry().refreshNeeded()) {
+                params = null;
+            }
         }
 
         @Override

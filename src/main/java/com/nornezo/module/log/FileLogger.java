@@ -29,10 +29,7 @@ public class LastModifiedComparator implements Comparator
 	public int compareModified(File f1, File f2)
 	{
        
-		if (f1.lastModified() < f2.lastModified())
-			return 1;
-		else
-			return -1;
+		return Long.compare(f2.lastModified(), f1.lastModified());
 	}
 	
 	@Override
@@ -111,7 +108,10 @@ public void w(String tag, String msg) {
 
 private void formatLine(int priority, String tag, String msg) {
         String printMsg = "";
-        String date = lineDateFormat.format(new Date());
+        String date;
+        synchronized (lineDateFormat) {
+            date = lineDateFormat.format(new Date());
+        }
         switch (priority) {
             case VERBOSE:
                 printMsg = String.format(LINE_FORMAT, date, "V", tag, msg);
@@ -177,7 +177,10 @@ public void setPath(String path)
 private Writer openLogWriter() throws IOException {
     // The name is the prefix plus month and day, so there is one file per day. The same day in
     // another year maps to the same name, and the writer appends to it.
-    String fileName = filePrefix + fileDateFormat.format(new Date());
+    String fileName;
+    synchronized (fileDateFormat) {
+        fileName = filePrefix + fileDateFormat.format(new Date());
+    }
     File file = new File(logDir, fileName);
     if (!file.exists()) {
         file.createNewFile();
@@ -191,12 +194,10 @@ private Writer openLogWriter() throws IOException {
  * I/O failure is printed and the line is dropped.
  */
 private void writeLine(String log) {
-    try {
-        Writer writer = openLogWriter();
+    try (Writer writer = openLogWriter()) {
         writer.write(log);
         writer.write('\n');
         writer.flush();
-        writer.close();
     } catch (Exception e) {
         e.printStackTrace();
     }

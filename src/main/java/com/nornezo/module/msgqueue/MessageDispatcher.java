@@ -115,7 +115,7 @@ public class MessageDispatcher extends IModule {
         }
     }
 
-    public int nextSequence() {
+    public synchronized int nextSequence() {
         // Increments before returning, so the first value is 1001. After 1999 it wraps to 1000, so
         // values stay in [SEQ_START, SEQ_LIMIT).
         sequence++;
@@ -253,7 +253,12 @@ public class MessageDispatcher extends IModule {
                 }
             }
             // 将消息依次分发给注册者，直到有一个处理了该消息
-            Set<WeakReference<MsgHandler>> handlers = handlersByCode.get(msg.what);
+            Set<WeakReference<MsgHandler>> handlers;
+            synchronized (MessageDispatcher.this) {
+                // A copy, since a registrant may register or unregister, here or on another thread.
+                handlers = handlersByCode.get(msg.what);
+                handlers = handlers == null ? null : new HashSet<WeakReference<MsgHandler>>(handlers);
+            }
             if (handlers != null) {
                 // Stops at the first registrant that returns true. Set iteration order is
                 // unspecified, so the registrant that sees a message first is not fixed.

@@ -62,6 +62,10 @@ public class DataFetcherTest {
             if (path.startsWith("/echo")) {
                 return new Object[] {200, body};
             }
+            if (path.startsWith("/stale")) {
+                exchange.getResponseHeaders().add("Cache-Control", "max-age=0, stale-while-revalidate=60");
+                return new Object[] {200, "{\"a\":" + server.count() + "}"};
+            }
             return new Object[] {200, path.substring(1)};
         });
         fetcher = DataFetcher.getInstance();
@@ -118,6 +122,18 @@ public class DataFetcherTest {
         await(4);
         assertEquals(2, ((JSONObject) results.get(2)[2]).getInt("b"));
         assertEquals("plain", ((Text) results.get(3)[2]).text);
+    }
+
+    @Test
+    public void aStaleCachedAnswerIsDeliveredThenRefreshed() throws Exception {
+        fetcher.fetchJson(server.url("/stale"), json());
+        await(1);
+        Thread.sleep(10);
+        fetcher.fetchJson(server.url("/stale"), json());
+        await(3);
+        assertEquals(2, server.count());
+        assertEquals(1, ((JSONObject) results.get(1)[2]).getInt("a"));
+        assertEquals(2, ((JSONObject) results.get(2)[2]).getInt("a"));
     }
 
     @Test

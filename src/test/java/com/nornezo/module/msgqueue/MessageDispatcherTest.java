@@ -92,6 +92,25 @@ public class MessageDispatcherTest {
     }
 
     @Test
+    public void handlersThatUnregisterInTheirCallbackLetTheOthersHaveTheMessage() {
+        List<MsgHandler> handlers = new ArrayList<>();
+        for (String name : new String[] {"a", "b", "c"}) {
+            handlers.add((code, ok, strData, data) -> {
+                got.add(name);
+                dispatcher.unregister(handlers.get(name.charAt(0) - 'a'));
+                return false;
+            });
+            dispatcher.register(3100, handlers.get(handlers.size() - 1));
+        }
+        dispatcher.send(3100, 0, "once");
+        idle();
+        assertEquals(3, got.size());
+        dispatcher.send(3100, 0, "again");
+        idle();
+        assertEquals(3, got.size());
+    }
+
+    @Test
     public void handlersAreHeldWeakly() {
         MsgHandler handler = handler("gone", false);
         WeakReference<MsgHandler> ref = new WeakReference<>(handler);
