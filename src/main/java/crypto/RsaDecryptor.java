@@ -1,5 +1,6 @@
 package crypto;
 
+import java.io.ByteArrayOutputStream;
 import java.math.BigInteger;
 import java.security.InvalidKeyException;
 import java.security.KeyFactory;
@@ -38,7 +39,7 @@ public class RsaDecryptor {
         // Block size in bytes from the modulus size: a 1024-bit modulus gives 128-byte blocks.
         int block_size = privateKey.getModulus().bitLength() / 8;
 
-        String out = "";
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
         // Hex digits are ASCII, so each character becomes one byte here.
         byte[] hex_data = hexStr.getBytes();
         byte[] hex_bytes = hexToBytes(hex_data, hex_data.length);
@@ -46,11 +47,11 @@ public class RsaDecryptor {
         byte[][] blocks = splitBlocks(hex_bytes, block_size);
         for (byte[] block: blocks) {
             byte[] bytesDecrypted = cipher.doFinal(block);
-            // Decrypted blocks are appended in order using the platform default charset.
-            out += new String(bytesDecrypted);
+            // Decrypted blocks are joined in order, then read with the platform default charset.
+            out.write(bytesDecrypted, 0, bytesDecrypted.length);
         }
 
-        return out;
+        return new String(out.toByteArray());
     }
 
     /**

@@ -86,8 +86,9 @@ public abstract class Entity{
 			// arrives. The listener is called on the background thread.
 			new AsyncTask<Integer, Integer, Boolean>() {
 	        	protected Boolean doInBackground(Integer... params) {
+	        		HttpURLConnection conn = null;
 	        		try {
-	            		HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+	            		conn = (HttpURLConnection) url.openConnection();
 	            	    conn.setRequestMethod("GET");
 	            	    conn.connect();
 	            	    int responseCode = conn.getResponseCode();
@@ -95,6 +96,9 @@ public abstract class Entity{
 	            	    	listener.OnHttpOver(Entity.this, urlStrEncoded, responseCode);
 	            	} catch (IOException e) {
 	            		e.printStackTrace();
+	            	} finally {
+	            		if (conn != null)
+	            			conn.disconnect();
 	            	}
 	            	return true;
 	            }

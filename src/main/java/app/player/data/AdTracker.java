@@ -1,6 +1,7 @@
 package app.player.data;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.nornezo.module.datafetch.DataFetchListener;
 import com.nornezo.module.datafetch.DataFetcher;
@@ -79,14 +80,14 @@ public class AdTracker {
 		// and seconds in the default time zone.
 		String data = format.format(new Date(nowTime));
 
-		// Values are concatenated as they are, without URL encoding; ADEventType is always 1 here.
-		String http = baseUrl + "?DataMark=1&DeviceID=" + tvId
-				+ "&IP=&&Time=" + data
-				+ "&CustomerID=YOUR_CUSTOMER_ID&AppName="+new DeviceInfo().getAppPackageName(context)+"&AppPackageName=com.example.tvplayer"
+		// Values are URL-encoded; ADEventType is always 1 here.
+		String http = baseUrl + "?DataMark=1&DeviceID=" + Uri.encode(tvId)
+				+ "&IP=&&Time=" + Uri.encode(data)
+				+ "&CustomerID=YOUR_CUSTOMER_ID&AppName="+Uri.encode(new DeviceInfo().getAppPackageName(context))+"&AppPackageName=com.example.tvplayer"
 				+ "&ADEventType=" + EVENT_TYPE_1 + "&ADSID=YOUR_ADSID&ADMaterialID="
-				+ ad.id + "&ADSpace=" + getAdSpace()
-				+ "&ProgramName=" + getProgramName() + "&PagePath="
-				+ getPagePath() + "&MovieName=" + getMovieName();
+				+ Uri.encode(ad.id) + "&ADSpace=" + getAdSpace()
+				+ "&ProgramName=" + Uri.encode(getProgramName()) + "&PagePath="
+				+ Uri.encode(getPagePath()) + "&MovieName=" + Uri.encode(getMovieName());
 
 		LogManager.info(TAG, "sendAdVideoData url=" + http);
 		DataFetcher.getInstance().fetchObject(http,(Class)null,(DataFetchListener.ObjectListener)null);

@@ -67,7 +67,7 @@ public class Clip implements Serializable {
 	}
 	
 	public void setIndexIfValid(int index){
-		if(index>=0&&sources.size()>=index){
+		if(index>=0&&sources.size()>index){
 			this.index=index;
 		}
 	}

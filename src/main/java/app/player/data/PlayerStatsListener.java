@@ -166,6 +166,8 @@ public class PlayerStatsListener implements IMediaListener {
 	
 	public void setProgram(ProgramInfo program){
 		this.program=program;
+		// A new program's ads start from its first one.
+		adIndex = 0;
 		
 		sessionTracker.setCallback(program);
 		gridsumTracker.setProgram(program);

@@ -58,7 +58,7 @@ public class ProgramInfo extends ObjectBase {
 	class ClipRateComparator implements Comparator {
 
 		public int compareByRate(Clip o1, Clip o2) {
-			return o1.getRate() < o2.getRate() ? -1 : 1;
+			return Long.compare(o1.getRate(), o2.getRate());
 		}
 
 		@Override
@@ -149,7 +149,7 @@ public class ProgramInfo extends ObjectBase {
 	}
 
 	public String getPosterUrl(String baseUrl) {
-		if (picUrl != null && picUrl.startsWith("http://")) {
+		if (picUrl != null && (picUrl.startsWith("http://") || picUrl.startsWith("https://"))) {
 			return picUrl;
 		}
 		return baseUrl + picUrl;

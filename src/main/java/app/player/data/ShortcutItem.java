@@ -23,7 +23,7 @@ public class ShortcutItem implements Serializable {
 	}
 
 	public String getJsonUrl(String baseUrl) {
-		if (jsonUrl.startsWith("http://")) {
+		if (jsonUrl.startsWith("http://") || jsonUrl.startsWith("https://")) {
 			return jsonUrl;
 		} else {
 			return baseUrl + jsonUrl;
@@ -35,7 +35,7 @@ public class ShortcutItem implements Serializable {
 	}
 
 	public String getPicUrl(String baseUrl) {
-		if (picUrl.startsWith("http://")) {
+		if (picUrl.startsWith("http://") || picUrl.startsWith("https://")) {
 			return picUrl;
 		} else {
 			return baseUrl + picUrl;

@@ -54,6 +54,8 @@ public class ProgramInfoTest {
         assertEquals(2000, program.getClips().get(2).getRate());
         assertEquals("b", program.getClips().get(1).getCurrentSource().getCdn());
         assertEquals(90, program.getClips().get(1).getCurrentSource().getLengthMs());
+        program.getClips().get(1).setIndexIfValid(1);
+        assertEquals("b", program.getClips().get(1).getCurrentSource().getCdn());
 
         ProgramInfo refused = new ProgramInfo(new UrlProperty());
         try {

@@ -11,7 +11,7 @@ public class OrderPlan implements Serializable{
 	private static final long serialVersionUID = 1499656283040712391L;
 	public String userId;
 	public ArrayList<PlanItem> mPlanList;
-	public static class PlanItem{
+	public static class PlanItem implements Serializable{
 		public String planBizId;
 		public String planName;
 		public int price;

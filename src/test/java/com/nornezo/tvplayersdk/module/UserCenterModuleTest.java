@@ -11,6 +11,8 @@ import app.player.data.LoginStatistics;
 
 import com.nornezo.tvplayersdk.model.OrderPlan;
 
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -105,6 +107,7 @@ public class UserCenterModuleTest {
         assertEquals(1, plan[0].mPlanList.size());
         assertEquals("p1", plan[0].mPlanList.get(0).planBizId);
         assertEquals(30, plan[0].mPlanList.get(0).price);
+        new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(plan[0]);
 
         auth.markPaid("o1");
         auth.markWaiting("o2");

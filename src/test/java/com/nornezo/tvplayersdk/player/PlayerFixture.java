@@ -4,8 +4,10 @@ import android.app.Activity;
 
 import com.nornezo.tvplayersdk.module.UserCenterModule;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -26,6 +28,8 @@ public abstract class PlayerFixture {
     Activity activity;
     WasuPlayerView view;
     Recorder recorder;
+    /** A copy of the ad XML that the ad server answers, for a test to change. */
+    Path served;
 
     @Before
     public void setUp() throws Exception {
@@ -38,7 +42,9 @@ public abstract class PlayerFixture {
         if (host != null) {
             host.stop();
         }
-        host = new PlayerHost(adXml(adXml));
+        served = Files.createTempFile("ads", ".xml");
+        Files.copy(adXml(adXml), served, StandardCopyOption.REPLACE_EXISTING);
+        host = new PlayerHost(served);
         PlayerHost.addMedia(MEDIA, 20000);
         PlayerHost.addMedia(AD, 5000);
         activity = Robolectric.setupActivity(Activity.class);
@@ -55,6 +61,7 @@ public abstract class PlayerFixture {
     @After
     public void tearDown() {
         host.stop();
+        served.toFile().delete();
     }
 
     static Path adXml(String name) throws Exception {

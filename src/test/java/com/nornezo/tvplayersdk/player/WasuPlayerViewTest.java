@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -64,6 +66,19 @@ public class WasuPlayerViewTest extends PlayerFixture {
         recorder.progressCalls = 0;
         PlayerHost.advance(5000);
         assertTrue("progress calls " + recorder.progressCalls, recorder.progressCalls >= 4 && recorder.progressCalls <= 6);
+    }
+
+    @Test
+    public void aLaterProgramWithFewerAdsReportsItsAd() throws Exception {
+        setUp("break.xml");
+        play(MEDIA);
+        PlayerHost.until(() -> recorder.events.contains("ad 2"), 20000);
+        Files.copy(adXml("preroll.xml"), served, StandardCopyOption.REPLACE_EXISTING);
+        recorder.events.clear();
+        play(MEDIA);
+        PlayerHost.until(() -> recorder.events.contains("ad 2"), 20000);
+        PlayerHost.until(() -> requests("http://ad.example/adevent").size() > 1, 5000);
+        assertEquals(2, requests("http://ad.example/adevent").size());
     }
 
     @Test
