@@ -294,19 +294,22 @@ public class AdMediaPlayer extends MediaPlayer implements MediaPlayer.OnBufferin
                 }
             }
 
-            // Failures to open the next clip are only logged here.
+            // A failure to open the next clip is reported to the client as an error.
             if (hadNextUrl && null != nextUrl && !nextUrl.isEmpty()) {
                 try {
                     restartPlayer(nextUrl);
                 } catch (IllegalArgumentException e) {
                     LogManager.error(TAG, "RestartPlayer failed: " + e.getMessage());
                     e.printStackTrace();
+                    onError(mediaPlayer, MEDIA_ERROR_UNKNOWN, 0);
                 } catch (IllegalStateException e) {
                     LogManager.error(TAG, "RestartPlayer failed: " + e.getMessage());
                     e.printStackTrace();
+                    onError(mediaPlayer, MEDIA_ERROR_UNKNOWN, 0);
                 } catch (IOException e) {
                     LogManager.error(TAG, "RestartPlayer failed: " + e.getMessage());
                     e.printStackTrace();
+                    onError(mediaPlayer, MEDIA_ERROR_UNKNOWN, 0);
                 }
             }
         }
@@ -628,6 +631,7 @@ public class AdMediaPlayer extends MediaPlayer implements MediaPlayer.OnBufferin
         if (mediaPlayer == null) {
             throw new IllegalStateException();
         }
+        setSourceType(SourceType.SOURCE_TYPE_MEDIA);
         attachListeners();
         mediaPlayer.setDataSource(fd);
     }
@@ -641,6 +645,7 @@ public class AdMediaPlayer extends MediaPlayer implements MediaPlayer.OnBufferin
         if (mediaPlayer == null) {
             throw new IllegalStateException();
         }
+        setSourceType(SourceType.SOURCE_TYPE_MEDIA);
         attachListeners();
         mediaPlayer.setDataSource(fd, offset, length);
     }
@@ -707,10 +712,12 @@ public class AdMediaPlayer extends MediaPlayer implements MediaPlayer.OnBufferin
         progressHandler.removeMessages(MSG_PROGRESS);
         changeFlag = ChangeFlag.CHANGE_FLAG_NULL;
 
+        // A player in error is reset to idle, where stop is not allowed.
         if (playerState == PlayerState.PLAYER_STATE_ERROR) {
             mediaPlayer.reset();
+        } else {
+            mediaPlayer.stop();
         }
-        mediaPlayer.stop();
         playerState = PlayerState.PLAYER_STATE_STOPPED;
         LogManager.debug(TAG, "stop 00000001");
         // Clears the URLs, the ad schedule and all flags, so a new setDataSource is needed before
@@ -857,7 +864,10 @@ public class AdMediaPlayer extends MediaPlayer implements MediaPlayer.OnBufferin
      */
     @Override
     public void release() {
-        mediaPlayer.release();
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+        }
+        super.release();
 
         progressHandler.removeCallbacksAndMessages(null);
         eventHandler.removeCallbacksAndMessages(null);
@@ -885,6 +895,8 @@ public class AdMediaPlayer extends MediaPlayer implements MediaPlayer.OnBufferin
         mediaPlayer.reset();
 
         eventHandler.removeCallbacksAndMessages(null);
+        // A reset player is not buffering, or the poll would hold back the next duration message.
+        buffering = false;
         playerState = PlayerState.PLAYER_STATE_IDLE;
     }
 
@@ -1009,9 +1021,8 @@ public class AdMediaPlayer extends MediaPlayer implements MediaPlayer.OnBufferin
                 nextPlayUrl = mediaUrl;
                 this.setSourceType(SourceType.SOURCE_TYPE_MEDIA);
 
-                Uri nextUri = Uri.parse(nextPlayUrl);
                 LogManager.debug(TAG, "setDataSource mNextPlayUrl = " + nextPlayUrl);
-                mediaPlayer.setDataSource(context, nextUri, this.headers);
+                mediaPlayer.setDataSource(nextPlayUrl, this.headers);
                 attachListeners();
             }
         }
@@ -1116,6 +1127,9 @@ public class AdMediaPlayer extends MediaPlayer implements MediaPlayer.OnBufferin
         // The prefix may appear anywhere in the string, and text before it is ignored.
         if (strMediaAdvUrl.contains(PREFIX_MULTISOURCE)) {
             multiSource = true;
+            // A URL without an ad path has no ads, whatever an earlier source had.
+            advPath = null;
+            parsedAdList = null;
         } else {
             multiSource = false;
             mediaUrl = strMediaAdvUrl;
@@ -1268,16 +1282,18 @@ public class AdMediaPlayer extends MediaPlayer implements MediaPlayer.OnBufferin
         }
 
         int iDuration = 0;
-        if (mediaPlayer == null) {
+        // Its own reference, since release() may clear the field while the probe runs.
+        MediaPlayer probe = mediaPlayer;
+        if (probe == null) {
             return 0;
         }
         try {
-            mediaPlayer.setDataSource(strUrl);
-            mediaPlayer.prepare();
-            iDuration = mediaPlayer.getDuration();
+            probe.setDataSource(strUrl);
+            probe.prepare();
+            iDuration = probe.getDuration();
             // Returns the probing player to idle. On an exception this is skipped, but
             // setMultiDataSource replaces the player anyway.
-            mediaPlayer.reset();
+            probe.reset();
         } catch (IllegalStateException e) {
             LogManager.debug(TAG, "GetMediaDuration IllegalStateException : " + e.getMessage());
             e.printStackTrace();
@@ -1360,12 +1376,15 @@ public class AdMediaPlayer extends MediaPlayer implements MediaPlayer.OnBufferin
                                     } catch (IllegalArgumentException e) {
                                         LogManager.error(TAG, "ReStartPlayer to play adv failed: " + e.getMessage());
                                         e.printStackTrace();
+                                        onError(mediaPlayer, MEDIA_ERROR_UNKNOWN, 0);
                                     } catch (IllegalStateException e) {
                                         LogManager.error(TAG, "ReStartPlayer to play adv failed: " + e.getMessage());
                                         e.printStackTrace();
+                                        onError(mediaPlayer, MEDIA_ERROR_UNKNOWN, 0);
                                     } catch (IOException e) {
                                         LogManager.error(TAG, "ReStartPlayer to play adv failed: " + e.getMessage());
                                         e.printStackTrace();
+                                        onError(mediaPlayer, MEDIA_ERROR_UNKNOWN, 0);
                                     }
                                 }
                             } else if (adInfoSet == null || adInfoSet.startTime != -1) {
@@ -1490,7 +1509,8 @@ public class AdMediaPlayer extends MediaPlayer implements MediaPlayer.OnBufferin
             for (int i = 0; i < scheduledAdList.infos.size(); i++) {
                 int iStartTime = scheduledAdList.infos.get(i).startTime;
                 LogManager.debug(TAG, "GetNextADInfoSet SOURCE_TYPE_MEDIA iStartTime = " + iStartTime);
-                if (iStartTime > iCurMediaTime) {
+                // Only the next group (or groups with that same start) makes the coming break.
+                if (iStartTime > iCurMediaTime && (!isFind || iStartTime == startTime)) {
                     for (int j = 0; j < scheduledAdList.infos.get(i).ads.size(); j++) {
                         AdItem adItem = scheduledAdList.infos.get(i).ads.get(j);
                         if (!adItem.played) {
@@ -1702,12 +1722,16 @@ public class AdMediaPlayer extends MediaPlayer implements MediaPlayer.OnBufferin
             }
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
+            onError(mediaPlayer, MEDIA_ERROR_UNKNOWN, 0);
         } catch (SecurityException e) {
             e.printStackTrace();
+            onError(mediaPlayer, MEDIA_ERROR_UNKNOWN, 0);
         } catch (IllegalStateException e) {
             e.printStackTrace();
+            onError(mediaPlayer, MEDIA_ERROR_UNKNOWN, 0);
         } catch (IOException e) {
             e.printStackTrace();
+            onError(mediaPlayer, MEDIA_ERROR_UNKNOWN, 0);
         }
     }
 

@@ -79,8 +79,8 @@ public class AdXmlParser {
 	}
 	
 	/**
-	 * Returns null when no root tag was seen. Any exception after the null-path check is caught,
-	 * so the result is whatever was built before it.
+	 * Returns null when no root tag was seen. Any exception after the null-path check fails the
+	 * parse as an XmlPullParserException.
 	 */
 	public AdInfoList parse(String xmlFilePath) throws XmlPullParserException, IOException {
 		
@@ -93,8 +93,7 @@ public class AdXmlParser {
     	AdItem adItem = null;
         
         // Get FileInputStream by xmlFilePath
-        try {
-			FileInputStream ins = new FileInputStream(xmlFilePath);
+        try (FileInputStream ins = new FileInputStream(xmlFilePath)) {
 			
 			// Create PullParse and Set InputStream
 	        XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
@@ -198,7 +197,7 @@ public class AdXmlParser {
 		        		tagName = pullParser.getName();
 		        		if(tagName.equals(AD_TAG)) {
 		        			// An Ad outside an AdList has no list to join and is dropped.
-		        			if(adItem != null && adInfo.ads != null) {
+		        			if(adItem != null && adInfo != null && adInfo.ads != null) {
 		        				adInfo.ads.add(adItem);
 		        				adItem = null;
 		        			}
@@ -226,6 +225,8 @@ public class AdXmlParser {
 			}
 
 		} catch (Exception e) {
+			// A missing file, bad XML or a bad value fails the whole parse.
+			throw new XmlPullParserException("ADXMLParser::ParseADXml failed: " + e, null, e);
 		}
         
         return adInfoList;
@@ -258,7 +259,8 @@ public class AdXmlParser {
 			bExist = false;
 			showInfo = null;
 			
-            for (int j = 0; j < adInfoList.infos.get(i).ads.size(); j++) {
+            // An Info without an AdList has no ads to offer.
+            for (int j = 0; adInfoList.infos.get(i).ads != null && j < adInfoList.infos.get(i).ads.size(); j++) {
             	AdItem ad = adInfoList.infos.get(i).ads.get(j);
             	
 				// Window bounds are inclusive: moreTime <= seconds <= lessTime. A lessTime of 0
@@ -335,7 +337,7 @@ public class AdXmlParser {
             		startTime = adInfoList.get(nowIndex).startTime;
                 	endTime = adInfoList.get(nowIndex - 1).startTime;
                 	if(adInfo.startTime >= startTime) {
-                		return size;
+                		return nowIndex + 1;
                 	} else if (adInfo.startTime < startTime && adInfo.startTime > endTime){
                 		return nowIndex;
                 	} else if (startIndex == nowIndex) {

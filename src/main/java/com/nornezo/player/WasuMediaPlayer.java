@@ -45,6 +45,8 @@ public class WasuMediaPlayer extends MediaPlayer {
 		if (getEngineType() == PlayerEngine.ARC_MEDIAPLAYER) {
 			LogManager.error(TAG, "Use Arcsoft MediaPlayer AMMF Engine");
 			engine = new AdMediaPlayer();
+		} else {		// Default, ANDROID_MEDIAPLAYER
+			engine = new AdMediaPlayer();
 		}
 	}
 	
@@ -452,8 +454,7 @@ public class WasuMediaPlayer extends MediaPlayer {
 	}
 	
 	/**
-	 * Returns AND_MEDIAPLAYER, so the no-argument constructor leaves engine null and the int
-	 * constructor always creates AdMediaPlayer.
+	 * Returns AND_MEDIAPLAYER, so both constructors create AdMediaPlayer.
 	 */
 	private PlayerEngine getEngineType() {
 		return PlayerEngine.AND_MEDIAPLAYER;

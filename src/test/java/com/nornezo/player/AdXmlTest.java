@@ -2,6 +2,7 @@ package com.nornezo.player;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 
 import com.arcsoft.cacheserver.ADXMLBuilder;
 import com.arcsoft.cacheserver.BuildRequestSource;
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.xmlpull.v1.XmlPullParserException;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdXmlTest {
@@ -102,10 +104,13 @@ public class AdXmlTest {
                     .append("</moretime><lesstime>").append(slot[2]).append("</lesstime></Ad></AdList></Info>");
         }
         infos.append("<Info><StartTime>45</StartTime><AdList><Ad><VerSRC>no-window</VerSRC></Ad></AdList></Info>");
+        // A second slot at 30 s goes beside the first; a slot with no ad list offers nothing.
+        infos.append("<Info><StartTime>30</StartTime><AdList><Ad><VerSRC>no-window</VerSRC></Ad></AdList></Info>");
+        infos.append("<Info><StartTime>20</StartTime></Info>");
         Files.write(xml.toPath(), infos.append("</InfoList></root>").toString().getBytes(StandardCharsets.UTF_8));
         AdXmlParser parser = new AdXmlParser();
         AdXmlParser.AdInfoList list = parser.parse(xml.getPath());
-        assertEquals(List.of(10000, 30000, 45000, 60000, 90000), startTimes(list));
+        assertEquals(List.of(10000, 20000, 30000, 30000, 45000, 60000, 90000), startTimes(list));
 
         // A 50 s programme: the 60 s and 90 s slots are not due, marked -1 and put first, the
         // later one ahead; the 30 s slot wants 2 min at least; the 10 s slot's window ends at
@@ -118,5 +123,19 @@ public class AdXmlTest {
         assertEquals(List.of(60000), startTimes(parser.selectAdsAt(100000, list)));
         assertEquals(List.of(30000, 60000), startTimes(parser.selectAdsAt(150000, list)));
         assertNull(parser.selectAdsAt(0, list));
+    }
+
+    @Test
+    public void aBadFileFailsTheParse() throws Exception {
+        File xml = folder.newFile();
+        Files.write(xml.toPath(), "<root><InfoList><Info><StartTime>soon</StartTime></Info></InfoList></root>"
+                .getBytes(StandardCharsets.UTF_8));
+        for (String path : new String[] {xml.getPath(), xml.getPath() + ".missing"}) {
+            try {
+                new AdXmlParser().parse(path);
+                fail(path);
+            } catch (XmlPullParserException expected) {
+            }
+        }
     }
 }

@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -13,6 +15,8 @@ import java.util.stream.Collectors;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import standin.PlayerHost;
 
@@ -55,6 +59,47 @@ public class WasuPlayerViewTest extends PlayerFixture {
         PlayerHost.advance(1000);
         int position = view.getCurrentPosition();
         assertTrue("resumed at " + position, position >= 10000 && position < 12500);
+    }
+
+    @Test
+    public void twoMidRollsPlayAsTwoBreaks() throws Exception {
+        setUp("tworolls.xml");
+        play(MEDIA);
+        PlayerHost.until(() -> recorder.events.contains("completion"), 45000);
+        assertEquals(Arrays.asList("ad 1", "ad 4", "ad 2", "ad 1", "ad 4", "ad 2"), recorder.events.stream()
+                .filter(e -> e.equals("ad 1") || e.equals("ad 4") || e.equals("ad 2")).collect(Collectors.toList()));
+    }
+
+    @Test
+    public void aClipThatCannotBeOpenedIsAnError() throws Exception {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(AD), new IOException("gone"));
+        play(MEDIA);
+        PlayerHost.until(() -> recorder.events.contains("error 1"), 5000);
+        assertTrue(recorder.events.contains("error 1"));
+    }
+
+    @Test
+    public void theMediaThatCannotBeOpenedAfterTheAdIsAnError() throws Exception {
+        play(MEDIA);
+        PlayerHost.until(() -> recorder.events.contains("ad 1"), 5000);
+        ShadowMediaPlayer.addException(DataSource.toDataSource(MEDIA), new IOException("gone"));
+        PlayerHost.until(() -> recorder.events.contains("error 1"), 10000);
+        assertTrue(recorder.events.contains("error 1"));
+    }
+
+    @Test
+    public void stoppingAfterAnErrorIsQuiet() throws Exception {
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        ShadowMediaPlayer.MediaInfo media = new ShadowMediaPlayer.MediaInfo(20000, 0);
+        media.scheduleErrorAtOffset(2000, 1, 0);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(MEDIA), media);
+        play(MEDIA, false);
+        PlayerHost.until(() -> recorder.events.contains("error 1"), 5000);
+        // A real player refuses a call that its state does not allow.
+        players.forEach(p -> p.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT));
+        view.stopPlayback();
+        assertEquals(1, recorder.events.stream().filter(e -> e.startsWith("error")).count());
     }
 
     @Test
