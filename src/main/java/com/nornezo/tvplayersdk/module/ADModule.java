@@ -172,6 +172,10 @@ public class ADModule extends IModule
     private void fetchVideoAd(String requestUrl, final onAdFetchListener listener)
     {
         if(requestUrl==null || requestUrl.length()<=7 || fetching){
+            // The caller of fetchAdBoot still hears that there is no video ad.
+            if (listener != null){
+                listener.onAdFetchResult(3, "no video ad address");
+            }
             return;
         }
         

@@ -280,6 +280,8 @@ public class VideoView extends SurfaceView implements IMediaControl {
 			mediaPlayer.stop();
 			mediaPlayer.release();
 			mediaPlayer = null;
+			// A buffering check still pending has no player left to tell of.
+			messageHandler.removeMessages(VideoHandler.MSG_BUFFER_CHECK);
 
 			setCurrentState(STATE_IDLE);
 			if (cleartargetstate)
@@ -317,14 +319,19 @@ public class VideoView extends SurfaceView implements IMediaControl {
 	@Override
 	public void resume(String pUrl) {
 		LogManager.info(TAG, " resume isInPlaybackState(): " + isInPlaybackState());
-		// With a live player playback restarts in place. Otherwise the video is reopened,
+		// With a player in a playback state playback restarts in place, and a preparing one plays
+		// once prepared. Otherwise (no player, or one in error) the video is reopened,
 		// optionally from a new URL, and a position saved by suspend or surfaceDestroyed is
 		// applied after preparation.
-		if (mediaPlayer != null) {
+		if (isInPlaybackState()) {
 			mediaPlayer.start();
+			messageHandler.removeMessages(VideoHandler.MSG_PROGRESS);
 			messageHandler.sendEmptyMessage(VideoHandler.MSG_PROGRESS);
 			setCurrentState(STATE_PLAYING);
 			notifyResume(mediaPlayer);
+			targetState = STATE_PLAYING;
+		} else if (currentState == STATE_PREPARING) {
+			// onPrepared starts the player once it is ready.
 			targetState = STATE_PLAYING;
 		} else {
 			LogManager.info(TAG, " resume mSeekWhenPrepared: " + seekWhenPrepared);
@@ -494,7 +501,8 @@ public class VideoView extends SurfaceView implements IMediaControl {
 	private MediaPlayer.OnSeekCompleteListener seekCompleteListener = new MediaPlayer.OnSeekCompleteListener() {
 		@Override
 		public void onSeekComplete(MediaPlayer mp) {
-			// Restarts the progress loop that seekTo removed.
+			// Restarts the progress loop that seekTo removed, once, as start may have already.
+			messageHandler.removeMessages(VideoHandler.MSG_PROGRESS);
 			messageHandler.sendEmptyMessage(VideoHandler.MSG_PROGRESS);
 			if (targetState == STATE_PLAYING) {
 				setCurrentState(STATE_PLAYING);
@@ -593,7 +601,10 @@ public class VideoView extends SurfaceView implements IMediaControl {
 			// Only when playback is wanted is the pending position applied and playback restarted.
 			boolean isValidState = (targetState == STATE_PLAYING);
 			if ((mediaPlayer != null) && (isValidState)) {
-				seekToPendingPosition();
+				// Only a seek still pending applies here; the clip start was applied when prepared.
+				if (seekWhenPrepared != 0) {
+					seekToPendingPosition();
+				}
 				start();
 			}
 		}

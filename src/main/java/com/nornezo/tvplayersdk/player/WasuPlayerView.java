@@ -83,8 +83,10 @@ public final class WasuPlayerView extends VideoView {
         UserCenterModule.getInstance().authDevice(authListener);
       } catch (IllegalStateException e) {
         e.printStackTrace();
+        authListener.onOperationResult(-1, e.getMessage());
       } catch (RemoteException e) {
         e.printStackTrace();
+        authListener.onOperationResult(-1, e.getMessage());
       }
     } else {
       authState = STATUS_AUTH_OK;
@@ -94,8 +96,10 @@ public final class WasuPlayerView extends VideoView {
                 this.urlProperty.getResourceName(), 0, priceListener);
       } catch (IllegalStateException e) {
         e.printStackTrace();
+        notifyWasuError(-2, e.getMessage());
       } catch (RemoteException e) {
         e.printStackTrace();
+        notifyWasuError(-2, e.getMessage());
       }
     }
   }
@@ -184,8 +188,10 @@ public final class WasuPlayerView extends VideoView {
                       urlProperty.getResourceName(), 0, priceListener);
             } catch (IllegalStateException e) {
               e.printStackTrace();
+              notifyWasuError(-2, e.getMessage());
             } catch (RemoteException e) {
               e.printStackTrace();
+              notifyWasuError(-2, e.getMessage());
             }
           }
         }

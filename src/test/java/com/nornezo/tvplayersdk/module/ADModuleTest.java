@@ -65,6 +65,21 @@ public class ADModuleTest {
     }
 
     @Test
+    public void bootDataWithoutAVideoAdAddressIsAnswered() throws Exception {
+        String boot = HttpStandIn.bootJson().replace(HttpStandIn.AD_HOST + "/videoad;/?", "");
+        LoopbackServer server = new LoopbackServer((exchange, body) -> new Object[] {200, boot});
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.port()));
+        try {
+            module.fetchAdBoot("http://ad.example/page", params, (code, message) -> results.add(code));
+            PlayerHost.until(() -> !results.isEmpty(), 10000);
+            assertEquals(List.of(3), results);
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
     public void missingBootDataIsFetchedAgainTenTimesAtMost() throws Exception {
         LoopbackServer server = new LoopbackServer((exchange, body) -> new Object[] {500, "down"});
         System.setProperty("http.proxyHost", "127.0.0.1");

@@ -160,6 +160,32 @@ public class WasuPlayerViewTest extends PlayerFixture {
     }
 
     @Test
+    public void aNewSurfaceSizeKeepsThePlaceInAClip() throws Exception {
+        view.setVideoClips(4000, 14000);
+        play(MEDIA, false);
+        PlayerHost.advance(3000);
+        recorder.events.clear();
+        PlayerHost.giveSurface(view);
+        PlayerHost.advance(500);
+        assertFalse(recorder.events.contains("seeking"));
+    }
+
+    @Test
+    public void resumeWhilePreparingPlaysOncePrepared() throws Exception {
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(MEDIA), new ShadowMediaPlayer.MediaInfo(20000, 2000));
+        play(MEDIA, false);
+        assertTrue(view.isPreparing());
+        // A real player refuses a call that its state does not allow.
+        players.forEach(p -> p.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT));
+        view.resume(null);
+        assertFalse(recorder.events.contains("resume"));
+        PlayerHost.advance(3000);
+        assertTrue(view.isPlaying());
+    }
+
+    @Test
     public void liveStopsAtTheClipsEnd() throws Exception {
         view.setPlayType(IMediaControl.PlayType.LIVE);
         view.setVideoClips(0, 5000);

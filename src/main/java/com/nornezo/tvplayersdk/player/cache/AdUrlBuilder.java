@@ -30,8 +30,9 @@ public class AdUrlBuilder {
   }
 
   public void saveAdXml(String content) {
-    advXmlPath = context.getFilesDir().getPath() + File.separator + ADV_FILE_NAME;
-    writeFile(context, content, ADV_FILE_NAME);
+    // A file that could not be written is not used.
+    advXmlPath = writeFile(context, content, ADV_FILE_NAME)
+        ? context.getFilesDir().getPath() + File.separator + ADV_FILE_NAME : "";
   }
 
   public void setAdParams(String baseUrl, int adType) {
@@ -62,19 +63,16 @@ public class AdUrlBuilder {
     return retUrl;
   }
 
-  private void writeFile(Context context, String content, String fileName) {
-    FileOutputStream fos = null;
-    OutputStreamWriter osw = null;
-    try {
-      fos = context.openFileOutput(fileName, Context.MODE_PRIVATE);
-      osw = new OutputStreamWriter(fos);
+  private boolean writeFile(Context context, String content, String fileName) {
+    try (FileOutputStream fos = context.openFileOutput(fileName, Context.MODE_PRIVATE);
+        OutputStreamWriter osw = new OutputStreamWriter(fos)) {
       osw.write(content);
-      osw.close();
-      fos.close();
+      return true;
     } catch (FileNotFoundException e) {
       e.printStackTrace();
     } catch (Exception e) {
       e.printStackTrace();
     }
+    return false;
   }
 }

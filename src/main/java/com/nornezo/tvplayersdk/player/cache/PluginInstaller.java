@@ -29,21 +29,19 @@ public class PluginInstaller {
   }
 
   private void copyIniFromAssets(Context context) {
-    try {
-      InputStream in = context.getAssets().open(PLUGIN_INI_NAME);
+    try (InputStream in = context.getAssets().open(PLUGIN_INI_NAME)) {
       File out = new File(getIniPath(context));
       if (!out.exists()) {
         byte[] buffer = new byte[1024];
         int readBytes = -1;
 
         out.createNewFile();
-        FileOutputStream fos = new FileOutputStream(out);
-        while ((readBytes = in.read(buffer)) > 0) {
-          fos.write(buffer, 0, readBytes);
+        try (FileOutputStream fos = new FileOutputStream(out)) {
+          while ((readBytes = in.read(buffer)) > 0) {
+            fos.write(buffer, 0, readBytes);
+          }
+          fos.flush();
         }
-        in.close();
-        fos.flush();
-        fos.close();
       }
     } catch (Exception e) {
       e.printStackTrace();
