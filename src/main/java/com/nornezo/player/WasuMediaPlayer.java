@@ -289,6 +289,7 @@ public class WasuMediaPlayer extends MediaPlayer {
 		if (null != engine) {
 			engine.release();
 		}
+		super.release();
 	}
 
 	@Override
