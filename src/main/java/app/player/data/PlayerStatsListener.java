@@ -129,14 +129,14 @@ public class PlayerStatsListener implements IMediaListener {
 		Log.i(logTag, "onStatusChanged currentStatus="+currentStatus);
 		// Handled codes: 3 buffering, 1 preparing, 5 paused, 6 end of session; other codes are
 		// ignored.
-		if (currentStatus == 3) {
+		if (currentStatus == STATE_BUFFERING) {
 			sessionTracker.onCache();
 			gridsumTracker.reportState("buffering");
-		} else if (currentStatus == 1) {
+		} else if (currentStatus == STATE_PREPARING) {
 			sessionTracker.preparePlay(context);
-		} else if (currentStatus == 5) {
+		} else if (currentStatus == STATE_PAUSED) {
 			gridsumTracker.reportState("paused");
-		} else if (currentStatus == 6) {
+		} else if (currentStatus == STATE_PLAYBACK_COMPLETED) {
 			// After this, the "stopped" report and endPlay in onStop or onCompletion do nothing
 			// for the tracker.
 			gridsumTracker.endPlay(true);
@@ -150,8 +150,7 @@ public class PlayerStatsListener implements IMediaListener {
 	@Override
 	public void onAdStatusChanged(int status,int percentage){
 		Log.i(logTag,"onAdStatusChanged status="+status);
-		final int EVENT_TYPE_20 = 2;
-		if(status == EVENT_TYPE_20) {
+		if(status == AD_END) {
 			AdTracker adTracker = new AdTracker();
 			// Requires at least one ad in the list, or get throws IndexOutOfBoundsException.
 			int adSise = ADModule.getInstance().getVideoAd().getAds().size();

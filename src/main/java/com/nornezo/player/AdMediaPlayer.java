@@ -261,7 +261,7 @@ public class AdMediaPlayer extends MediaPlayer implements MediaPlayer.OnBufferin
                     // 媒体切换到广告事件
                     Message message = new Message();
                     message.what = MSG_MESSAGE;
-                    message.arg1 = 1;
+                    message.arg1 = onMessageListener.MESSAGE_INFO_ADVERTISEMENT_BEGIN;
                     eventHandler.sendMessageDelayed(message, 0);
                     setSourceType(SourceType.SOURCE_TYPE_ADV);
                 }
@@ -281,7 +281,7 @@ public class AdMediaPlayer extends MediaPlayer implements MediaPlayer.OnBufferin
                     // 发送广告away事件
                     Message message = new Message();
                     message.what = MSG_MESSAGE;
-                    message.arg1 = 2;
+                    message.arg1 = onMessageListener.MESSAGE_INFO_ADVERTISEMENT_END;
                     eventHandler.sendMessageDelayed(message, 0);
                     setSourceType(SourceType.SOURCE_TYPE_MEDIA);
                     // currentPosition is not updated while ads play, so it still holds the media
@@ -1055,7 +1055,7 @@ public class AdMediaPlayer extends MediaPlayer implements MediaPlayer.OnBufferin
         // of the current ad set in ms. Id 2 is the time within the set (offset plus clip time), or
         // 0 without an active set.
         switch (cfgId) {
-            case 1: // 当前广告片组时长
+            case WasuMediaPlayer.CONFIG_KEY_ONE: // 当前广告片组时长
                 LogManager.debug(TAG, "getConfig in mNextADInfoSet = " + adInfoSet);
                 if (adInfoSet == null) {
                     valueList[0] = 0;
@@ -1063,7 +1063,7 @@ public class AdMediaPlayer extends MediaPlayer implements MediaPlayer.OnBufferin
                     valueList[0] = adInfoSet.duration;
                 }
                 break;
-            case 2: // 当前播放时间
+            case WasuMediaPlayer.CONFIG_KEY_TWO: // 当前播放时间
                 valueList[0] = getAdjustedPosition(clipPlayingTime);
                 break;
             default:
@@ -1364,7 +1364,7 @@ public class AdMediaPlayer extends MediaPlayer implements MediaPlayer.OnBufferin
                                     // 媒体切换到广告事件
                                     Message message = new Message();
                                     message.what = MSG_MESSAGE;
-                                    message.arg1 = 1;
+                                    message.arg1 = onMessageListener.MESSAGE_INFO_ADVERTISEMENT_BEGIN;
                                     eventHandler.sendMessageDelayed(message, 0);
                                     // Leaves the WAIT state before the switch. Once media resumes
                                     // past startTime, the outer test then fails and the next poll
@@ -1563,7 +1563,7 @@ public class AdMediaPlayer extends MediaPlayer implements MediaPlayer.OnBufferin
         if (null != messageListener) {
             // Event 3 (ad start) is delivered directly on the calling thread, not queued through
             // eventHandler like events 1 and 2.
-            messageListener.onMessage(this, 3, adItem.playTime, adItem.verId);
+            messageListener.onMessage(this, onMessageListener.MESSAGE_INFO_AD_SINGLE_PLAY_START, adItem.playTime, adItem.verId);
         }
         // Advanced after the lookup so advanceAdOffset finds this clip at playIndex - 1.
         adInfoSet.playIndex++;
@@ -1592,7 +1592,7 @@ public class AdMediaPlayer extends MediaPlayer implements MediaPlayer.OnBufferin
         if (null != messageListener) {
             // Event 4 (ad stop) carries the clip's planned playTime and its verId, not the
             // measured play time.
-            messageListener.onMessage(this, 4, iDuration, verId);
+            messageListener.onMessage(this, onMessageListener.MESSAGE_INFO_AD_SINGLE_PLAY_END, iDuration, verId);
         }
         LogManager.debug(TAG, "UpdateADoffSet iDuration = " + iDuration + ", iCurrentOffSet = " + adInfoSet.offset);
     }
@@ -1679,7 +1679,7 @@ public class AdMediaPlayer extends MediaPlayer implements MediaPlayer.OnBufferin
                         // 广告开始事件
                         Message message = new Message();
                         message.what = MSG_MESSAGE;
-                        message.arg1 = 1;
+                        message.arg1 = onMessageListener.MESSAGE_INFO_ADVERTISEMENT_BEGIN;
                         eventHandler.sendMessageDelayed(message, 0);
                         setSourceType(SourceType.SOURCE_TYPE_ADV);
                     }

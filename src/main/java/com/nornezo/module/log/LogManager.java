@@ -72,7 +72,7 @@ public class LogManager extends IModule {
 		// time.
 		synchronized (instance) {
 			if (null == logger)
-				initLogger(1, LogLevel.WARNING, null);
+				initLogger(LOGCAT_TYPE, LogLevel.WARNING, null);
 			if (level2 == LogLevel.VERBOSE)
 				logger.v(tag, message);
 			else if (level2 == LogLevel.DEBUG)

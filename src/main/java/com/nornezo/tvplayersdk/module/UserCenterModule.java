@@ -200,7 +200,7 @@ public class UserCenterModule extends IModule {
                 public void result(int nResult, String message, int place, int nRetry) {
                     if( nResult == 0 )
                     {
-                        postAsyncCallback(listener, 0, null);
+                        postAsyncCallback(listener, USER_ERROR_NONE, null);
                         LoginStatistics.getInstance().completeLogin();
                     }
                     else
@@ -253,7 +253,7 @@ public class UserCenterModule extends IModule {
                 @Override
                 public void onPriceResult(int nResult, String message, String price, int nLimitDay) {
                     if (nResult == 0) {
-                        postAsyncCallback(listener, 0, null, price, nLimitDay);
+                        postAsyncCallback(listener, USER_ERROR_NONE, null, price, nLimitDay);
                     } else {
                         postAsyncCallback(listener, USER_ERROR_UNKNOWN, message, null, -1);
                         LogManager.warning(tag, "queryPrice failed: ret="+nResult + ";msg="+message);
@@ -285,7 +285,7 @@ public class UserCenterModule extends IModule {
                         e.printStackTrace();
                     }
                 }
-                postAsyncCallback(listener, 0, message, orderPlan);
+                postAsyncCallback(listener, USER_ERROR_NONE, message, orderPlan);
             }
         });
 	}
@@ -301,18 +301,18 @@ public class UserCenterModule extends IModule {
         mIpcService.queryProductOrderStatus(orderKey, new AuthListener.Stub() {
             @Override
             public void result(int nResult, String message, int place, int nRetry) {
-                int orderStatus = 2;
+                int orderStatus = ORDER_PAY_NO;
                 if( nResult == 0 || nResult == 604)
                 {
                     if( place == 0 || place == 519)
-                        orderStatus = 0;
+                        orderStatus = ORDER_PAY_OK;
                     else if( place == 212 )
-                        orderStatus = 1;
-                    postAsyncCallback(listener, 0, null, orderStatus);
+                        orderStatus = ORDER_PAY_WAITING;
+                    postAsyncCallback(listener, USER_ERROR_NONE, null, orderStatus);
                 }
                 else
                 {
-                    postAsyncCallback(listener, 0, message, orderStatus);
+                    postAsyncCallback(listener, USER_ERROR_NONE, message, orderStatus);
                 }
             }
         });

@@ -196,7 +196,7 @@ public class VideoView extends SurfaceView implements IMediaControl {
 			bufferPercent = 0;
 			duration = 0;
 			setCurrentState(STATE_PREPARING);
-			WasuMediaPlayer player = new WasuMediaPlayer(32);
+			WasuMediaPlayer player = new WasuMediaPlayer(WasuMediaPlayer.ENGINE_ARC);
 			player.reset();
 			player.setOnMessageListener(messageListener);
 			// Assigned before setDataSource so a failure there reaches the error listener with
@@ -633,22 +633,22 @@ public class VideoView extends SurfaceView implements IMediaControl {
 		public boolean onInfo(MediaPlayer mp, int what, int extra) {
 			String infoName = "";
 			switch (what) {
-			case 1:
+			case MediaPlayer.MEDIA_INFO_UNKNOWN:
 				infoName = "MEDIA_INFO_UNKNOWN";
 				break;
-			case 800:
+			case MediaPlayer.MEDIA_INFO_BAD_INTERLEAVING:
 				infoName = "MEDIA_INFO_BAD_INTERLEAVING";
 				break;
-			case 801:
+			case MediaPlayer.MEDIA_INFO_NOT_SEEKABLE:
 				infoName = "MEDIA_INFO_NOT_SEEKABLE";
 				break;
-			case 700:
+			case MediaPlayer.MEDIA_INFO_VIDEO_TRACK_LAGGING:
 				infoName = "MEDIA_INFO_VIDEO_TRACK_LAGGING";
 				break;
-			case 802:
+			case MediaPlayer.MEDIA_INFO_METADATA_UPDATE:
 				infoName = "MEDIA_INFO_METADATA_UPDATE";
 				break;
-			case 701:
+			case MediaPlayer.MEDIA_INFO_BUFFERING_START:
 				infoName = "MEDIA_INFO_BUFFERING_START";
 
 				// A new stall cancels a pending end check so the state does not leave BUFFERING
@@ -656,7 +656,7 @@ public class VideoView extends SurfaceView implements IMediaControl {
 				messageHandler.removeMessages(VideoHandler.MSG_BUFFER_CHECK);
 				setCurrentState(STATE_BUFFERING);
 				break;
-			case 702:
+			case MediaPlayer.MEDIA_INFO_BUFFERING_END:
 				infoName = "MEDIA_INFO_BUFFERING_END";
 
 				Message lMessage = messageHandler.obtainMessage(VideoHandler.MSG_BUFFER_CHECK);
@@ -674,22 +674,22 @@ public class VideoView extends SurfaceView implements IMediaControl {
 		public boolean onMessage(MediaPlayer mp, int what, int extra, Object obj) {
 			String whatName = "";
 			switch (what) {
-			case 1:
+			case onMessageListener.MESSAGE_INFO_ADVERTISEMENT_BEGIN:
 				whatName = "MESSAGE_INFO_ADVERTISEMENT_BEGIN";
-				notifyAdStatusChanged(1, extra, obj);
+				notifyAdStatusChanged(IMediaListener.AD_START, extra, obj);
 				break;
-			case 2:
+			case onMessageListener.MESSAGE_INFO_ADVERTISEMENT_END:
 				whatName = "MESSAGE_INFO_ADVERTISEMENT_END";
 
-				notifyAdStatusChanged(2, extra, obj);
+				notifyAdStatusChanged(IMediaListener.AD_END, extra, obj);
 				break;
-			case 3:
+			case onMessageListener.MESSAGE_INFO_AD_SINGLE_PLAY_START:
 				whatName = "MESSAGE_INFO_AD_SINGLE_PLAY_START";
-				notifyAdStatusChanged(3, extra, obj);
+				notifyAdStatusChanged(IMediaListener.AD_SINGLE_START, extra, obj);
 				break;
-			case 4:
+			case onMessageListener.MESSAGE_INFO_AD_SINGLE_PLAY_END:
 				whatName = "MESSAGE_INFO_AD_SINGLE_PLAY_END";
-				notifyAdStatusChanged(4, extra, obj);
+				notifyAdStatusChanged(IMediaListener.AD_SINGLE_END, extra, obj);
 				break;
 			}
 			LogManager.info(TAG, " OnMessageListener what:" + whatName);

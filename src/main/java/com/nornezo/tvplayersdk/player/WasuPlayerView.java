@@ -24,10 +24,10 @@ public final class WasuPlayerView extends VideoView {
   private UrlProperty urlProperty;
 
   private Activity activity;
-  private int adState = 2;
+  private int adState = STATUS_AUTH_OK;
   private static final int STATUS_AUTH_PENDING = 1;
   private static final int STATUS_AUTH_OK = 2;
-  private int authState = 4;
+  private int authState = STATUS_READY;
   private static final int STATUS_PRICE_PENDING = 1;
   private static final int STATUS_PRICE_OK = 2;
   private static final int STATUS_CHECK_AD = 3;
@@ -43,7 +43,7 @@ public final class WasuPlayerView extends VideoView {
   }
 
   private void initSdk(Context context) {
-    LogManager.getInstance().initLogger(1, LogLevel.VERBOSE, null);
+    LogManager.getInstance().initLogger(LogManager.LOGCAT_TYPE, LogLevel.VERBOSE, null);
 
     MessageDispatcher.getInstance().init(context);
     HttpManager.getInstance().init(context);
@@ -83,10 +83,10 @@ public final class WasuPlayerView extends VideoView {
         UserCenterModule.getInstance().authDevice(authListener);
       } catch (IllegalStateException e) {
         e.printStackTrace();
-        authListener.onOperationResult(-1, e.getMessage());
+        authListener.onOperationResult(UserCenterModule.USER_ERROR_UNKNOWN, e.getMessage());
       } catch (RemoteException e) {
         e.printStackTrace();
-        authListener.onOperationResult(-1, e.getMessage());
+        authListener.onOperationResult(UserCenterModule.USER_ERROR_UNKNOWN, e.getMessage());
       }
     } else {
       authState = STATUS_AUTH_OK;
@@ -96,10 +96,10 @@ public final class WasuPlayerView extends VideoView {
                 this.urlProperty.getResourceName(), 0, priceListener);
       } catch (IllegalStateException e) {
         e.printStackTrace();
-        notifyWasuError(-2, e.getMessage());
+        notifyWasuError(IMediaListener.WASU_ERROR_QUERY_PRICE, e.getMessage());
       } catch (RemoteException e) {
         e.printStackTrace();
-        notifyWasuError(-2, e.getMessage());
+        notifyWasuError(IMediaListener.WASU_ERROR_QUERY_PRICE, e.getMessage());
       }
     }
   }
@@ -158,12 +158,12 @@ public final class WasuPlayerView extends VideoView {
       new DialogPay.PayStatusListener() {
         @Override
         public void onPay(int result) {
-          if (result == 0) {
+          if (result == DialogPay.PAY_STATUS_OK) {
             payRequired = false;
-            notifyWasuPlayLimit(2, "-1");
+            notifyWasuPlayLimit(IMediaListener.WASU_PLAY_FREE, "-1");
             urlProperty.setPrice(0);
           } else {
-            notifyWasuError(-3, null);
+            notifyWasuError(IMediaListener.WASU_ERROR_PAY, null);
             stopPlayback();
           }
         }
@@ -178,7 +178,7 @@ public final class WasuPlayerView extends VideoView {
 
           if (result != 0) {
             // auth failed
-            notifyWasuError(-1, msg);
+            notifyWasuError(IMediaListener.WASU_ERROR_AUTH, msg);
           } else {
             // auth passed
             authState = STATUS_AUTH_OK;
@@ -188,10 +188,10 @@ public final class WasuPlayerView extends VideoView {
                       urlProperty.getResourceName(), 0, priceListener);
             } catch (IllegalStateException e) {
               e.printStackTrace();
-              notifyWasuError(-2, e.getMessage());
+              notifyWasuError(IMediaListener.WASU_ERROR_QUERY_PRICE, e.getMessage());
             } catch (RemoteException e) {
               e.printStackTrace();
-              notifyWasuError(-2, e.getMessage());
+              notifyWasuError(IMediaListener.WASU_ERROR_QUERY_PRICE, e.getMessage());
             }
           }
         }
@@ -206,12 +206,12 @@ public final class WasuPlayerView extends VideoView {
             payRequired = false;
             authState = STATUS_READY;
             urlProperty.setPrice(0);
-            notifyWasuError(-2, msg);
+            notifyWasuError(IMediaListener.WASU_ERROR_QUERY_PRICE, msg);
           } else {
             urlProperty.setPrice(price);
             if (price > 0) {
               payRequired = true;
-              notifyWasuPlayLimit(1, String.valueOf(5));
+              notifyWasuPlayLimit(IMediaListener.WASU_PLAY_IN_PREVIEW, String.valueOf(5));
             } else {
               payRequired = false;
             }
