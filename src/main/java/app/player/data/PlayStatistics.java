@@ -54,11 +54,11 @@ public class PlayStatistics {
         playV2.deviceId=deviceInfo.getDeviceId(context);
         playV2.userKey=deviceInfo.getUserKey(context);
 
-        playV2.cid=deviceInfo.getProgramResourceId(callback);
-        playV2.cname = deviceInfo.getProgramResourceName(callback);
-        playV2.ppvPath = deviceInfo.getProgramPpvPath(callback);
-        playV2.nodeid = deviceInfo.getProgramNodeId(callback);
-        playV2.domain = deviceInfo.getCurrentHost(callback);
+        playV2.cid=deviceInfo.getProgramResourceId(program);
+        playV2.cname = deviceInfo.getProgramResourceName(program);
+        playV2.ppvPath = deviceInfo.getProgramPpvPath(program);
+        playV2.nodeid = deviceInfo.getProgramNodeId(program);
+        playV2.domain = deviceInfo.getCurrentHost(program);
         playV2.domainType = deviceInfo.getZeroValue();
         playV2.time = "0";
 
@@ -76,9 +76,9 @@ public class PlayStatistics {
         videoView.playTime = "0";
         videoView.stutterCount = "0";
         videoView.cacheTime = "0";
-        videoView.ppvPath =  deviceInfo.getProgramPpvPath(callback);
-        videoView.cid = deviceInfo.getProgramResourceId(callback);
-        videoView.cname =  deviceInfo.getProgramResourceName(callback);
+        videoView.ppvPath =  deviceInfo.getProgramPpvPath(program);
+        videoView.cid = deviceInfo.getProgramResourceId(program);
+        videoView.cname =  deviceInfo.getProgramResourceName(program);
         videoView.domainType = deviceInfo.getZeroValue();
         videoView.time = "0";
 
@@ -123,8 +123,8 @@ public class PlayStatistics {
      * Read only inside preparePlay; changing it later does not alter values already handed to the
      * tracker.
      */
-    private ProgramInfo callback;
-    public void setCallback(ProgramInfo callback) {
-        this.callback = callback;
+    private ProgramInfo program;
+    public void setProgram(ProgramInfo program) {
+        this.program = program;
     }
 }

@@ -168,7 +168,7 @@ public class PlayerStatsListener implements IMediaListener {
 		// A new program's ads start from its first one.
 		adIndex = 0;
 		
-		sessionTracker.setCallback(program);
+		sessionTracker.setProgram(program);
 		gridsumTracker.setProgram(program);
 	}
 

@@ -91,8 +91,8 @@ public class ProgramInfo extends ObjectBase {
 				throw new DataFetchException(3,
 						response.getString("message"));
 			}
-			JSONObject destination = response.getJSONObject("data");
-			JSONObject program = destination.getJSONObject("program");
+			JSONObject dataObject = response.getJSONObject("data");
+			JSONObject program = dataObject.getJSONObject("program");
 			resourceId = program.optString("id");
 			resourceName = program.optString("name");
 			videoType = program.optString("videoType");
@@ -114,7 +114,7 @@ public class ProgramInfo extends ObjectBase {
 			nodeId = program.optString("nodeId");
 			cpCode = program.optString("cpCode");
 			rateType = program.optInt("rateType");
-			JSONArray ja = destination.getJSONArray("tag");
+			JSONArray ja = dataObject.getJSONArray("tag");
 			for (int i = 0; i < ja.length(); i++) {
 				// Appends rather than replaces, so a placeholder from the UrlProperty constructor
 				// stays in the list; its rate 0 sorts ahead of any positive rate.
@@ -242,11 +242,11 @@ public class ProgramInfo extends ObjectBase {
 	 * 
 	 * @param clipIndex
 	 *            if not positive, the current clip is used
-	 * @param rate
+	 * @param sourceIndex
 	 *            source index within the clip; if not positive, the current
 	 *            source is used
 	 */
-	public String getPlayUrl(int clipIndex, int rate, int begin, boolean is3D) {
+	public String getPlayUrl(int clipIndex, int sourceIndex, int begin, boolean is3D) {
 		if (clipIndex <= 0) {
 			clipIndex = currentClipIndex;
 		}
@@ -255,10 +255,10 @@ public class ProgramInfo extends ObjectBase {
 		Clip clip = getClip(clipIndex);
 		// selectSource also moves the clip's source index; the second call here gets the same
 		// source again.
-		if (clip == null || clip.selectSource(rate) == null) {
+		if (clip == null || clip.selectSource(sourceIndex) == null) {
 			return null;
 		} else {
-			String playUrl = clip.selectSource(rate).getAdUrl(begin, is3D);
+			String playUrl = clip.selectSource(sourceIndex).getAdUrl(begin, is3D);
 			// The decrypted value must split on '|' into exactly two parts, and the second is the
 			// URL: "a|b" gives "b", "a|b|c" gives null.
 			playUrl = RsaDecryptor.decrypt(module, playUrl);

@@ -234,13 +234,13 @@ public class AdXmlParser {
 	
 	
 	/**
-	 * seconds is compared directly with the millisecond fields moreTime, lessTime and startTime.
+	 * mediaDuration, in ms, is compared with the millisecond fields moreTime, lessTime and startTime.
 	 * Returned slots reference the same AdItem objects as the input.
 	 */
-	public AdInfoList selectAdsAt(int seconds, AdInfoList adInfoList) {
+	public AdInfoList selectAdsAt(int mediaDuration, AdInfoList adInfoList) {
 		
 		// Non-positive time, a null list or an empty list all give null.
-		if (seconds <= 0 || null == adInfoList) {
+		if (mediaDuration <= 0 || null == adInfoList) {
 			return null;
 		}
 		
@@ -263,9 +263,9 @@ public class AdXmlParser {
             for (int j = 0; adInfoList.infos.get(i).ads != null && j < adInfoList.infos.get(i).ads.size(); j++) {
             	AdItem ad = adInfoList.infos.get(i).ads.get(j);
             	
-				// Window bounds are inclusive: moreTime <= seconds <= lessTime. A lessTime of 0
-				// (tag absent) only matches when seconds is 0, which was already rejected.
-				if (ad.moreTime <= seconds && ad.lessTime >= seconds) 
+				// Window bounds are inclusive: moreTime <= mediaDuration <= lessTime. A lessTime of 0
+				// (tag absent) only matches when mediaDuration is 0, which was already rejected.
+				if (ad.moreTime <= mediaDuration && ad.lessTime >= mediaDuration) 
 				{
 					if(null == showInfo) {
 						bExist = true;
@@ -274,7 +274,7 @@ public class AdXmlParser {
 					}
 					showInfo.ads.add(ad);
 				} 
-				else if (ad.moreTime <= seconds && ad.lessTime == -1) 
+				else if (ad.moreTime <= mediaDuration && ad.lessTime == -1) 
 				{
 					if(null == showInfo) {
 						bExist = true;
@@ -295,8 +295,8 @@ public class AdXmlParser {
             	
             	showInfo.startTime = startTime;
             	// Slots not yet due are marked -1 and pushed to the front. Two such slots with
-            	// startTimes 60000 then 90000, at seconds 30000, end up as 90000's slot first.
-            	if(startTime >= seconds) {
+            	// startTimes 60000 then 90000, at mediaDuration 30000, end up as 90000's slot first.
+            	if(startTime >= mediaDuration) {
             		showInfo.startTime = -1;
             		showList.infos.add(0, showInfo);//StartTime大于播放时间ms则调到第一位播放
             	} else {

@@ -29,7 +29,7 @@ public class ADModule extends IModule
     private boolean fetching = false;
     private String pageUrl;
     private Map<String, String> params;
-    private String playUrl = "";
+    private String userId = "";
     /**
      * One budget shared by the lazy refetches in getAdData and getVideoAd. Each call made while
      * its data is missing uses one attempt, even when no request starts. unInit resets it to 10.
@@ -52,16 +52,16 @@ public class ADModule extends IModule
     /*
      * 初始化模块，传入启动参数。
      */
-    public void initModule(Context context, String url)
+    public void initModule(Context context, String userId)
     {
-        // While inited, a later url is ignored and the first one stays in use.
+        // While inited, a later user id is ignored and the first one stays in use.
         if (isInited())
         {
             return;
         }
         
         // 初始化
-        playUrl = url;
+        this.userId = userId;
         setContext(context);
         
         setInited(true);
@@ -121,7 +121,7 @@ public class ADModule extends IModule
         builder.saveAdXml(videoAd.getRawXml());
         builder.setAdParams(url, adSeek);
         
-        return builder.buildAdUrl(playUrl, needTransCode, adEnabled?CacheServerManager.getInstance(getContext()).getServer():null);
+        return builder.buildAdUrl(userId, needTransCode, adEnabled?CacheServerManager.getInstance(getContext()).getServer():null);
     }
     
     /**

@@ -36,7 +36,7 @@ public class DialogPay extends Dialog{
 	private UrlProperty mUrlProperty;
 	private boolean mLoadError = false;
 	private PayStatusListener mPayListener;
-	private String mAdKey;
+	private String mPlayUrl;
 
 	class JsImp{
 		@JavascriptInterface
@@ -208,9 +208,9 @@ public class DialogPay extends Dialog{
 		setCancelable(true);
 	}
 	
-	public void setData(UrlProperty property, String adKey, IMediaControl mediaControl, PayStatusListener listener)
+	public void setData(UrlProperty property, String playUrl, IMediaControl mediaControl, PayStatusListener listener)
 	{
-		mAdKey = adKey;
+		mPlayUrl = playUrl;
 		mUrlProperty = property;
 		mMediaControl = mediaControl;
 		mPayListener = listener;
@@ -252,8 +252,8 @@ public class DialogPay extends Dialog{
 	}
 	private void resumeAd()
 	{
-		if( mMediaControl != null && mAdKey != null )
-			mMediaControl.resume(ADModule.getInstance().buildPlayUrl(mAdKey, false, 0));
+		if( mMediaControl != null && mPlayUrl != null )
+			mMediaControl.resume(ADModule.getInstance().buildPlayUrl(mPlayUrl, false, 0));
 	}
 
 	private String buildOrderKey()

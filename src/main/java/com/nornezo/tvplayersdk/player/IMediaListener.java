@@ -20,11 +20,11 @@ public interface IMediaListener {
 	void onSeekComplete(MediaPlayer mediaPlayer);
 	
 	/**
-	 * @param duration			视频总时长
 	 * @param current			当前播放时长
+	 * @param duration			视频总时长
 	 * @param bufferPercent		缓冲百分比
 	 */
-	void onProgress(int duration, int current, int bufferPercent);
+	void onProgress(int current, int duration, int bufferPercent);
 
 	/** 暂停通知 */
 	void onPause(MediaPlayer mediaPlayer);

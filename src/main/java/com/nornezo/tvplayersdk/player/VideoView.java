@@ -317,7 +317,7 @@ public class VideoView extends SurfaceView implements IMediaControl {
 	}
 
 	@Override
-	public void resume(String pUrl) {
+	public void resume(String newUrl) {
 		LogManager.info(TAG, " resume isInPlaybackState(): " + isInPlaybackState());
 		// With a player in a playback state playback restarts in place, and a preparing one plays
 		// once prepared. Otherwise (no player, or one in error) the video is reopened,
@@ -335,8 +335,8 @@ public class VideoView extends SurfaceView implements IMediaControl {
 			targetState = STATE_PLAYING;
 		} else {
 			LogManager.info(TAG, " resume mSeekWhenPrepared: " + seekWhenPrepared);
-			if (!TextUtils.isEmpty(pUrl))
-				videoUri = Uri.parse(pUrl);
+			if (!TextUtils.isEmpty(newUrl))
+				videoUri = Uri.parse(newUrl);
 			openVideo();
 		}
 	}

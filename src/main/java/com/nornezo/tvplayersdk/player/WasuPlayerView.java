@@ -62,7 +62,7 @@ public final class WasuPlayerView extends VideoView {
   @Override
   public void setVideoPath(String rawUrl, UrlProperty urlProperty) throws IllegalArgumentException {
     if (adObserver != null) {
-      adObserver.setProgram(createRequest(rawUrl, urlProperty));
+      adObserver.setProgram(createProgram(rawUrl, urlProperty));
     }
 
     try {
@@ -104,18 +104,18 @@ public final class WasuPlayerView extends VideoView {
     }
   }
 
-  private ProgramInfo createRequest(String url, UrlProperty urlProperty) {
-    ProgramInfo request = new ProgramInfo(urlProperty);
-    request.setFirstSourceCdn(url);
-    return request;
+  private ProgramInfo createProgram(String url, UrlProperty urlProperty) {
+    ProgramInfo program = new ProgramInfo(urlProperty);
+    program.setFirstSourceCdn(url);
+    return program;
   }
 
   @Override
-  protected void notifyProgress(int percent, int position, int duration) {
-    if (payRequired && percent >= 5 * 60 * 1000) {
-      seekToPendingPosition();
+  protected void notifyProgress(int current, int duration, int bufferPercent) {
+    if (payRequired && current >= 5 * 60 * 1000) {
+      showPayDialog();
     }
-    super.notifyProgress(percent, position, duration);
+    super.notifyProgress(current, duration, bufferPercent);
   }
 
   @Override
@@ -143,7 +143,7 @@ public final class WasuPlayerView extends VideoView {
     }
   }
 
-  private void seekToPendingPosition() {
+  private void showPayDialog() {
     // prompt for payment
     if (payDialog == null) {
       payDialog = new DialogPay(activity);

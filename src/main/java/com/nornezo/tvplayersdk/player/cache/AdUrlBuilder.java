@@ -19,7 +19,7 @@ public class AdUrlBuilder {
   private Context context;
   private String advXmlPath = "";
   private String baseUrl = "";
-  private int adType = 0;
+  private int adSeek = 0;
 
   private ADXMLBuilder xmlBuilder = new ADXMLBuilder();
   private static int fileIndex = 0;
@@ -35,22 +35,22 @@ public class AdUrlBuilder {
         ? context.getFilesDir().getPath() + File.separator + ADV_FILE_NAME : "";
   }
 
-  public void setAdParams(String baseUrl, int adType) {
+  public void setAdParams(String baseUrl, int adSeek) {
     this.baseUrl = baseUrl;
-    this.adType = adType;
+    this.adSeek = adSeek;
   }
 
   public String buildAdUrl(
-      String playUrl, boolean allowForward, BuildRequestSource source) {
+      String userId, boolean allowForward, BuildRequestSource source) {
     String retUrl;
     String tempXmlPath = context.getFilesDir().getPath() + File.separator
         + (++fileIndex % 10) + ".xml";
     try {
       LogManager.info(TAG, "ADXMLBuilder.buildXML with "
-          + advXmlPath + ", " + tempXmlPath + ", " + adType +
+          + advXmlPath + ", " + tempXmlPath + ", " + adSeek +
           ", " + allowForward + ", " + source);
-      xmlBuilder.buildXML(playUrl, advXmlPath, tempXmlPath, adType, allowForward, source);
-      retUrl = xmlBuilder.buildURL(baseUrl, tempXmlPath, 0, adType);
+      xmlBuilder.buildXML(userId, advXmlPath, tempXmlPath, adSeek, allowForward, source);
+      retUrl = xmlBuilder.buildURL(baseUrl, tempXmlPath, 0, adSeek);
       LogManager.info(TAG, "buildURL: " + retUrl);
     } catch (XmlPullParserException e) {
       e.printStackTrace();
