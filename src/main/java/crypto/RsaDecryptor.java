@@ -21,10 +21,10 @@ public class RsaDecryptor {
      */
     private static RSAPrivateKey buildPrivateKey(String modulus, String exponent) {
         try {
-            BigInteger b1 = new BigInteger(modulus);
-            BigInteger b2 = new BigInteger(exponent);
+            BigInteger modulusNumber = new BigInteger(modulus);
+            BigInteger exponentNumber = new BigInteger(exponent);
             KeyFactory keyFactory = KeyFactory.getInstance("RSA");
-            RSAPrivateKeySpec keySpec = new RSAPrivateKeySpec(b1, b2);
+            RSAPrivateKeySpec keySpec = new RSAPrivateKeySpec(modulusNumber, exponentNumber);
             return  (RSAPrivateKey)keyFactory.generatePrivate(keySpec);
         }catch(Exception e) {
             e.printStackTrace();

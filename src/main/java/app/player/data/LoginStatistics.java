@@ -56,9 +56,9 @@ public class LoginStatistics {
         LoginV2 loginV2 = new LoginV2(context,
                 new OnHttpOverListener(){
                     @Override
-                    public void OnHttpOver(Entity entity,String s,int i){
-                        Log.d(logTag,"Activate http code is "+i);
-                        Log.d(logTag,s);
+                    public void OnHttpOver(Entity entity,String url,int responseCode){
+                        Log.d(logTag,"Activate http code is "+responseCode);
+                        Log.d(logTag,url);
                     }
                 }
         );
@@ -74,9 +74,9 @@ public class LoginStatistics {
         LoginV2 loginV2 = new LoginV2(context,
                 new OnHttpOverListener(){
                     @Override
-                    public void OnHttpOver(Entity entity,String s,int i){
-                        Log.d(logTag,"Load http code is "+i);
-                        Log.d(logTag,s);
+                    public void OnHttpOver(Entity entity,String url,int responseCode){
+                        Log.d(logTag,"Load http code is "+responseCode);
+                        Log.d(logTag,url);
                     }
                 }
         );
@@ -89,9 +89,9 @@ public class LoginStatistics {
         LoginV2 loginV2 = new LoginV2(context,
                 new OnHttpOverListener(){
                     @Override
-                    public void OnHttpOver(Entity entity,String s,int i){
-                        Log.d(logTag,"LoadFail http code is "+i);
-                        Log.d(logTag,s);
+                    public void OnHttpOver(Entity entity,String url,int responseCode){
+                        Log.d(logTag,"LoadFail http code is "+responseCode);
+                        Log.d(logTag,url);
                     }
                 }
         );
@@ -104,9 +104,9 @@ public class LoginStatistics {
         LoginV2 loginV2 = new LoginV2(context,
                 new OnHttpOverListener(){
                     @Override
-                    public void OnHttpOver(Entity entity,String s,int i){
-                        Log.d(logTag,"ActivateFailed http code is "+i);
-                        Log.d(logTag,s);
+                    public void OnHttpOver(Entity entity,String url,int responseCode){
+                        Log.d(logTag,"ActivateFailed http code is "+responseCode);
+                        Log.d(logTag,url);
                     }
                 }
         );

@@ -42,9 +42,9 @@ public class PlayStatistics {
         // data and playback counters.
         PlayV2 playV2=new PlayV2(context, new OnHttpOverListener() {
             @Override
-            public void OnHttpOver(Entity entity, String s, int i) {
-                Log.d(logTag,"preparePlay http code is "+i);
-                Log.d(logTag,s);
+            public void OnHttpOver(Entity entity, String url, int responseCode) {
+                Log.d(logTag,"preparePlay http code is "+responseCode);
+                Log.d(logTag,url);
             }
         });
 
@@ -64,9 +64,9 @@ public class PlayStatistics {
 
         VideoView videoView=new VideoView(context,new OnHttpOverListener(){
             @Override
-            public void OnHttpOver(Entity entity, String s, int i) {
-                Log.d(logTag,"VideoView http code is "+i);
-                Log.d(logTag,s);
+            public void OnHttpOver(Entity entity, String url, int responseCode) {
+                Log.d(logTag,"VideoView http code is "+responseCode);
+                Log.d(logTag,url);
             }
         });
         videoView.tvid = deviceInfo.getTvId(context);

@@ -153,10 +153,10 @@ public class PlayerStatsListener implements IMediaListener {
 		if(status == AD_END) {
 			AdTracker adTracker = new AdTracker();
 			// Requires at least one ad in the list, or get throws IndexOutOfBoundsException.
-			int adSise = ADModule.getInstance().getVideoAd().getAds().size();
+			int adCount = ADModule.getInstance().getVideoAd().getAds().size();
 			VideoAdResponse.VideoAd ad = ADModule.getInstance().getVideoAd().getAds().get(adIndex++);
 			// stay on the last ad once the list has been walked through
-			adIndex = adIndex == adSise ? adSise-1 : adIndex;
+			adIndex = adIndex == adCount ? adCount-1 : adIndex;
 			adTracker.setMovieName(program.getResourceName());
 			adTracker.setProgramName(program.getPpvPath());
 			adTracker.sendAdEvent(ad,context);

@@ -67,34 +67,34 @@ public class StatTracker {
 	
 	/**
 	 * Codes 0 and 1 hold the login until OnStartOver. Codes 2 and 3 send it at once and clear the
-	 * held record of the same kind (ltB 0 or 1).
+	 * held record of the same kind (heldCode 0 or 1).
 	 */
 	public void OnLogin(LoginV2 lg) {
 		/* 0 JuhuaSuan, 1 Diandian
 		 * 2 Juhuasuan loginSucc, 3 Diandian loginSucc */
-		int ltA, ltB;
+		int resultCode, heldCode;
 		if(lg == null || lg.loginResult == null || lg.loginResult.equals(""))
 			return;
 		try {
-			ltA = Integer.parseInt(lg.loginResult);
+			resultCode = Integer.parseInt(lg.loginResult);
 		} catch (NumberFormatException e) {
 			Log.e(Conf.TAG, "Failed to parse the login result! illegal format");
 			return;
 		}
-		switch (ltA) {
+		switch (resultCode) {
 		case 0:
 		case 1:
-			if(ltA == 0)
+			if(resultCode == 0)
 				JHLogin = lg;
 			else
 				DLlogin = lg;
 			return;
 		case 2:
 		case 3:
-			ltB = ltA - 2;
+			heldCode = resultCode - 2;
 			break;
 		default:
-			Log.e(Conf.TAG, "illegal login result: " + ltA);
+			Log.e(Conf.TAG, "illegal login result: " + resultCode);
 			return;
 		}
 		Long now = System.currentTimeMillis();
@@ -103,7 +103,7 @@ public class StatTracker {
 		lg.initTime = ((Long)(now-loadStart)).toString();
 		lg.time = ((Long)(now/1000)).toString();
 		lg.invoke();
-		if(ltB == 0)
+		if(heldCode == 0)
 			JHLogin = null;
 		else
 			DLlogin = null;

@@ -1123,7 +1123,7 @@ public class AdMediaPlayer extends MediaPlayer implements MediaPlayer.OnBufferin
         if (strMediaAdvUrl == null || strMediaAdvUrl.isEmpty()) {
             return;
         }
-        int totleLength = strMediaAdvUrl.length();
+        int totalLength = strMediaAdvUrl.length();
         // The prefix may appear anywhere in the string, and text before it is ignored.
         if (strMediaAdvUrl.contains(PREFIX_MULTISOURCE)) {
             multiSource = true;
@@ -1135,54 +1135,54 @@ public class AdMediaPlayer extends MediaPlayer implements MediaPlayer.OnBufferin
             mediaUrl = strMediaAdvUrl;
             return;
         }
-        int pos1 = -1;
-        int pos2 = -1;
-        int pos3 = -1;
-        int pos4 = -1;
+        int prefixPos = -1;
+        int advPathPos = -1;
+        int durationPos = -1;
+        int resumeTimePos = -1;
         String strMediaDur = null;
         String strMediaResuTime = null;
         String strAdvFilePath = null;
         List<Integer> list = new ArrayList<Integer>();
-        pos1 = strMediaAdvUrl.indexOf(PREFIX_MULTISOURCE);
+        prefixPos = strMediaAdvUrl.indexOf(PREFIX_MULTISOURCE);
         if (strMediaAdvUrl.contains(ADV_PATH_KEY)) {
-            pos2 = strMediaAdvUrl.indexOf(ADV_PATH_KEY);
+            advPathPos = strMediaAdvUrl.indexOf(ADV_PATH_KEY);
         }
         if (strMediaAdvUrl.contains(DURATION_KEY)) {
-            pos3 = strMediaAdvUrl.indexOf(DURATION_KEY);
+            durationPos = strMediaAdvUrl.indexOf(DURATION_KEY);
         }
         if (strMediaAdvUrl.contains(RESUME_TIME_KEY)) {
-            pos4 = strMediaAdvUrl.indexOf(RESUME_TIME_KEY);
+            resumeTimePos = strMediaAdvUrl.indexOf(RESUME_TIME_KEY);
         }
-        if (-1 != pos1) {
-            list.add(pos1);
+        if (-1 != prefixPos) {
+            list.add(prefixPos);
         }
-        if (-1 != pos2) {
-            list.add(pos2);
+        if (-1 != advPathPos) {
+            list.add(advPathPos);
         }
-        if (-1 != pos3) {
-            list.add(pos3);
+        if (-1 != durationPos) {
+            list.add(durationPos);
         }
-        if (-1 != pos4) {
-            list.add(pos4);
+        if (-1 != resumeTimePos) {
+            list.add(resumeTimePos);
         }
         Collections.sort(list);
         for (int i = 0; i < list.size(); i++) {
             int posSrc = list.get(i);
-            int iMcmType = -1;
-            if ((-1 != pos1) && (posSrc == pos1)) {
-                iMcmType = 0;
-            } else if ((-1 != pos2) && (posSrc == pos2)) {
-                iMcmType = 1;
-            } else if ((-1 != pos3) && (posSrc == pos3)) {
-                iMcmType = 2;
-            } else if ((-1 != pos4) && (posSrc == pos4)) {
-                iMcmType = 3;
+            int keyType = -1;
+            if ((-1 != prefixPos) && (posSrc == prefixPos)) {
+                keyType = 0;
+            } else if ((-1 != advPathPos) && (posSrc == advPathPos)) {
+                keyType = 1;
+            } else if ((-1 != durationPos) && (posSrc == durationPos)) {
+                keyType = 2;
+            } else if ((-1 != resumeTimePos) && (posSrc == resumeTimePos)) {
+                keyType = 3;
             }
-            int iEndPos = totleLength;
+            int iEndPos = totalLength;
             if (i != list.size() - 1) {
                 iEndPos = list.get(i + 1);
             }
-            switch (iMcmType) {
+            switch (keyType) {
                 // "multisource://mediaurl="
                 case 0:
                     strSourceUrl = strMediaAdvUrl.substring(posSrc + PREFIX_MULTISOURCE.length(), iEndPos);

@@ -14,14 +14,14 @@ public class tv {
 		this.mContext = context;
 	}
 	@JavascriptInterface
-	public void openDetail(String param1){
+	public void openDetail(String linkUrl){
 		try{
 			long curTimeMills = System.currentTimeMillis();
 			if(preTimeMills == 0 || curTimeMills - preTimeMills > 1000)
 			{
 				preTimeMills = curTimeMills;
 				Intent intent = new Intent(Intent.ACTION_VIEW);
-	    		intent.setData(Uri.parse(param1));
+	    		intent.setData(Uri.parse(linkUrl));
 	    		intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 	
 				mContext.startActivity(intent);

@@ -28,7 +28,7 @@ public class LogManager extends IModule {
 	 * Only the first call takes effect. Later calls return without changing the logger, level or
 	 * path.
 	 */
-	public void initLogger(int type, LogLevel level1, String logPath) {
+	public void initLogger(int type, LogLevel level, String logPath) {
 		if (isInited())
 			return;
 		if (type == LOGCAT_TYPE) {
@@ -38,7 +38,7 @@ public class LogManager extends IModule {
 		}
 		// setPath is called for both logger types, and a null path is passed through as is.
 		logger.setPath(logPath);
-		level = level1;
+		this.level = level;
 		setInited(true);
 	}
 
@@ -62,26 +62,26 @@ public class LogManager extends IModule {
 		getInstance().writeLog(LogLevel.ERROR, tag, message);
 	}
 
-	private void writeLog(LogLevel level2, String tag, String message) {
+	private void writeLog(LogLevel messageLevel, String tag, String message) {
 
 		// Until initLogger has run, level is null and every message is dropped. The check runs
 		// before the lock is taken.
-		if (null == level || !level.isEnabledFor(level2))
+		if (null == level || !level.isEnabledFor(messageLevel))
 			return;
 		// Locks the singleton so that writes from different threads reach the logger one at a
 		// time.
 		synchronized (instance) {
 			if (null == logger)
 				initLogger(LOGCAT_TYPE, LogLevel.WARNING, null);
-			if (level2 == LogLevel.VERBOSE)
+			if (messageLevel == LogLevel.VERBOSE)
 				logger.v(tag, message);
-			else if (level2 == LogLevel.DEBUG)
+			else if (messageLevel == LogLevel.DEBUG)
 				logger.d(tag, message);
-			else if (level2 == LogLevel.INFO)
+			else if (messageLevel == LogLevel.INFO)
 				logger.i(tag, message);
-			else if (level2 == LogLevel.WARNING)
+			else if (messageLevel == LogLevel.WARNING)
 				logger.w(tag, message);
-			else if (level2 == LogLevel.ERROR)
+			else if (messageLevel == LogLevel.ERROR)
 				logger.e(tag, message);
 		}
 

@@ -40,10 +40,10 @@ public class UserCenterModule extends IModule {
 
     private ServiceConnection mConnection = new ServiceConnection(){
         @Override
-        public void onServiceConnected(ComponentName arg0, IBinder arg1) {
+        public void onServiceConnected(ComponentName name, IBinder service) {
             setInited(true);
             mbServiceInConnect = false;
-            mIpcService = AuthIpcService.Stub.asInterface(arg1);
+            mIpcService = AuthIpcService.Stub.asInterface(service);
             try {
                 mIpcService.init("YOUR_SITE_ID", "YOUR_MANUFACTURER_ID", "http://itf.upm.example/um",
                         "http://itf.upm.example/p", "http://itf.upm.example/pay", "1.2.0");
@@ -54,7 +54,7 @@ public class UserCenterModule extends IModule {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             LogManager.info(tag, "disconnect authservice");
             mbServiceInConnect = false;
             mIpcService = null;

@@ -408,7 +408,7 @@ public class VideoView extends SurfaceView implements IMediaControl {
 	@SuppressWarnings("static-access")
 	public void handleMessage(Message msg) {
 		if ((VideoHandler.MSG_PROGRESS == msg.what) && (isInPlaybackState())) {
-			// Clamped so pPosition below is never negative.
+			// Clamped so clipPosition below is never negative.
 			position = Math.max(clipStart, mediaPlayer.getCurrentPosition());
 			if (duration <= 0) {
 				// Example: a player duration of 120000 with clipDuration 60000 reports 60000.
@@ -417,13 +417,13 @@ public class VideoView extends SurfaceView implements IMediaControl {
 					duration = Math.min(duration, clipDuration);
 				}
 			}
-			int pPosition = position - clipStart;
-			notifyProgress(pPosition, duration, bufferPercent);
+			int clipPosition = position - clipStart;
+			notifyProgress(clipPosition, duration, bufferPercent);
 
 			// Except for VIDEO, reaching the clip end stops playback. Both values must be positive
 			// so an unknown duration of 0 does not stop at once.
-			if ((PlayType.VIDEO != playType) && (pPosition >= duration)) {
-				if ((pPosition > 0) && (duration > 0)) {
+			if ((PlayType.VIDEO != playType) && (clipPosition >= duration)) {
+				if ((clipPosition > 0) && (duration > 0)) {
 					stopPlayback();
 					return;
 				}
@@ -433,8 +433,8 @@ public class VideoView extends SurfaceView implements IMediaControl {
 			// loss remove the pending message.
 			if (targetState == STATE_PLAYING) {
 
-				Message lMessage = messageHandler.obtainMessage(VideoHandler.MSG_PROGRESS);
-				messageHandler.sendMessageDelayed(lMessage, 1000);
+				Message message = messageHandler.obtainMessage(VideoHandler.MSG_PROGRESS);
+				messageHandler.sendMessageDelayed(message, 1000);
 			}
 		} else if (msg.what == VideoHandler.MSG_BUFFER_CHECK) {
 			if (targetState == STATE_PLAYING) {
@@ -491,10 +491,10 @@ public class VideoView extends SurfaceView implements IMediaControl {
 		return 0.0D;
 	}
 
-	private void setCurrentState(int pState) {
-		currentState = pState;
+	private void setCurrentState(int state) {
+		currentState = state;
 		// Every change reaches observers, including the PREPARED step before PLAYING or PAUSED.
-		notifyStatusChanged(mediaPlayer, pState);
+		notifyStatusChanged(mediaPlayer, state);
 	}
 
 	// listener
@@ -659,8 +659,8 @@ public class VideoView extends SurfaceView implements IMediaControl {
 			case MediaPlayer.MEDIA_INFO_BUFFERING_END:
 				infoName = "MEDIA_INFO_BUFFERING_END";
 
-				Message lMessage = messageHandler.obtainMessage(VideoHandler.MSG_BUFFER_CHECK);
-				messageHandler.sendMessageDelayed(lMessage, 500L);
+				Message message = messageHandler.obtainMessage(VideoHandler.MSG_BUFFER_CHECK);
+				messageHandler.sendMessageDelayed(message, 500L);
 			}
 
 			notifyInfo(mp, what, extra);
@@ -723,9 +723,9 @@ public class VideoView extends SurfaceView implements IMediaControl {
 	private void notifyStart(MediaPlayer mp) {
 		int size = observersArray.size();
 		for (int i = 0; i < size; i++) {
-			WeakReference<IMediaListener> obverser = observersArray.valueAt(i);
-			if (obverser.get() != null) {
-				obverser.get().onStart(mp);
+			WeakReference<IMediaListener> observer = observersArray.valueAt(i);
+			if (observer.get() != null) {
+				observer.get().onStart(mp);
 			}
 		}
 	}
@@ -733,9 +733,9 @@ public class VideoView extends SurfaceView implements IMediaControl {
 	private void notifyPreparing(MediaPlayer mp) {
 		int size = observersArray.size();
 		for (int i = 0; i < size; i++) {
-			WeakReference<IMediaListener> obverser = observersArray.valueAt(i);
-			if (obverser.get() != null) {
-				obverser.get().onPreparing(mp);
+			WeakReference<IMediaListener> observer = observersArray.valueAt(i);
+			if (observer.get() != null) {
+				observer.get().onPreparing(mp);
 			}
 		}
 	}
@@ -743,9 +743,9 @@ public class VideoView extends SurfaceView implements IMediaControl {
 	private void notifyPrepareComplete(MediaPlayer mp) {
 		int size = observersArray.size();
 		for (int i = 0; i < size; i++) {
-			WeakReference<IMediaListener> obverser = observersArray.valueAt(i);
-			if (obverser.get() != null) {
-				obverser.get().onPrepareComplete(mp);
+			WeakReference<IMediaListener> observer = observersArray.valueAt(i);
+			if (observer.get() != null) {
+				observer.get().onPrepareComplete(mp);
 			}
 		}
 	}
@@ -753,9 +753,9 @@ public class VideoView extends SurfaceView implements IMediaControl {
 	private void notifySeeking(MediaPlayer mp) {
 		int size = observersArray.size();
 		for (int i = 0; i < size; i++) {
-			WeakReference<IMediaListener> obverser = observersArray.valueAt(i);
-			if (obverser.get() != null) {
-				obverser.get().onSeeking(mp);
+			WeakReference<IMediaListener> observer = observersArray.valueAt(i);
+			if (observer.get() != null) {
+				observer.get().onSeeking(mp);
 			}
 		}
 	}
@@ -763,9 +763,9 @@ public class VideoView extends SurfaceView implements IMediaControl {
 	private void notifySeekComplete(MediaPlayer mp) {
 		int size = observersArray.size();
 		for (int i = 0; i < size; i++) {
-			WeakReference<IMediaListener> obverser = observersArray.valueAt(i);
-			if (obverser.get() != null) {
-				obverser.get().onSeekComplete(mp);
+			WeakReference<IMediaListener> observer = observersArray.valueAt(i);
+			if (observer.get() != null) {
+				observer.get().onSeekComplete(mp);
 			}
 		}
 	}
@@ -773,9 +773,9 @@ public class VideoView extends SurfaceView implements IMediaControl {
 	protected void notifyProgress(int current, int duration, int bufferPercent) {
 		int size = observersArray.size();
 		for (int i = 0; i < size; i++) {
-			WeakReference<IMediaListener> obverser = observersArray.valueAt(i);
-			if (obverser.get() != null) {
-				obverser.get().onProgress(current, duration, bufferPercent);
+			WeakReference<IMediaListener> observer = observersArray.valueAt(i);
+			if (observer.get() != null) {
+				observer.get().onProgress(current, duration, bufferPercent);
 			}
 		}
 	}
@@ -783,9 +783,9 @@ public class VideoView extends SurfaceView implements IMediaControl {
 	private void notifyPause(MediaPlayer mp) {
 		int size = observersArray.size();
 		for (int i = 0; i < size; i++) {
-			WeakReference<IMediaListener> obverser = observersArray.valueAt(i);
-			if (obverser.get() != null) {
-				obverser.get().onPause(mp);
+			WeakReference<IMediaListener> observer = observersArray.valueAt(i);
+			if (observer.get() != null) {
+				observer.get().onPause(mp);
 			}
 		}
 	}
@@ -793,9 +793,9 @@ public class VideoView extends SurfaceView implements IMediaControl {
 	private void notifyResume(MediaPlayer mp) {
 		int size = observersArray.size();
 		for (int i = 0; i < size; i++) {
-			WeakReference<IMediaListener> obverser = observersArray.valueAt(i);
-			if (obverser.get() != null) {
-				obverser.get().onResume(mp);
+			WeakReference<IMediaListener> observer = observersArray.valueAt(i);
+			if (observer.get() != null) {
+				observer.get().onResume(mp);
 			}
 		}
 	}
@@ -803,9 +803,9 @@ public class VideoView extends SurfaceView implements IMediaControl {
 	private void notifyStop(MediaPlayer mp) {
 		int size = observersArray.size();
 		for (int i = 0; i < size; i++) {
-			WeakReference<IMediaListener> obverser = observersArray.valueAt(i);
-			if (obverser.get() != null) {
-				obverser.get().onStop(mp);
+			WeakReference<IMediaListener> observer = observersArray.valueAt(i);
+			if (observer.get() != null) {
+				observer.get().onStop(mp);
 			}
 		}
 	}
@@ -813,9 +813,9 @@ public class VideoView extends SurfaceView implements IMediaControl {
 	private void notifyCompletion(MediaPlayer mp) {
 		int size = observersArray.size();
 		for (int i = 0; i < size; i++) {
-			WeakReference<IMediaListener> obverser = observersArray.valueAt(i);
-			if (obverser.get() != null) {
-				obverser.get().onCompletion(mp);
+			WeakReference<IMediaListener> observer = observersArray.valueAt(i);
+			if (observer.get() != null) {
+				observer.get().onCompletion(mp);
 			}
 		}
 	}
@@ -823,9 +823,9 @@ public class VideoView extends SurfaceView implements IMediaControl {
 	private void notifyError(MediaPlayer mp, int errorCode, int extra) {
 		int size = observersArray.size();
 		for (int i = 0; i < size; i++) {
-			WeakReference<IMediaListener> obverser = observersArray.valueAt(i);
-			if (obverser.get() != null) {
-				obverser.get().onError(mp, errorCode, extra);
+			WeakReference<IMediaListener> observer = observersArray.valueAt(i);
+			if (observer.get() != null) {
+				observer.get().onError(mp, errorCode, extra);
 			}
 		}
 	}
@@ -833,9 +833,9 @@ public class VideoView extends SurfaceView implements IMediaControl {
 	private void notifyInfo(MediaPlayer mp, int what, int extra) {
 		int size = observersArray.size();
 		for (int i = 0; i < size; i++) {
-			WeakReference<IMediaListener> obverser = observersArray.valueAt(i);
-			if (obverser.get() != null) {
-				obverser.get().onInfo(mp, what, extra);
+			WeakReference<IMediaListener> observer = observersArray.valueAt(i);
+			if (observer.get() != null) {
+				observer.get().onInfo(mp, what, extra);
 			}
 		}
 	}
@@ -843,9 +843,9 @@ public class VideoView extends SurfaceView implements IMediaControl {
 	private void notifyStatusChanged(MediaPlayer mp, int status) {
 		int size = observersArray.size();
 		for (int i = 0; i < size; i++) {
-			WeakReference<IMediaListener> obverser = observersArray.valueAt(i);
-			if (obverser.get() != null) {
-				obverser.get().onStatusChanged(mp, status);
+			WeakReference<IMediaListener> observer = observersArray.valueAt(i);
+			if (observer.get() != null) {
+				observer.get().onStatusChanged(mp, status);
 			}
 		}
 	}
@@ -853,9 +853,9 @@ public class VideoView extends SurfaceView implements IMediaControl {
 	private void notifyAdStatusChanged(int what, int extra, Object obj) {
 		int size = observersArray.size();
 		for (int i = 0; i < size; i++) {
-			WeakReference<IMediaListener> obverser = observersArray.valueAt(i);
-			if (obverser.get() != null) {
-				obverser.get().onAdStatusChanged(what, extra);
+			WeakReference<IMediaListener> observer = observersArray.valueAt(i);
+			if (observer.get() != null) {
+				observer.get().onAdStatusChanged(what, extra);
 			}
 		}
 	}
@@ -863,9 +863,9 @@ public class VideoView extends SurfaceView implements IMediaControl {
 	protected void notifyWasuError(int errorNumber, String message) {
 		int size = observersArray.size();
 		for (int i = 0; i < size; i++) {
-			WeakReference<IMediaListener> obverser = observersArray.valueAt(i);
-			if (obverser.get() != null) {
-				obverser.get().onWasuError(errorNumber, message);
+			WeakReference<IMediaListener> observer = observersArray.valueAt(i);
+			if (observer.get() != null) {
+				observer.get().onWasuError(errorNumber, message);
 			}
 		}
 	}
@@ -873,9 +873,9 @@ public class VideoView extends SurfaceView implements IMediaControl {
 	protected void notifyWasuPlayLimit(int limitType, String message) {
 		int size = observersArray.size();
 		for (int i = 0; i < size; i++) {
-			WeakReference<IMediaListener> obverser = observersArray.valueAt(i);
-			if (obverser.get() != null) {
-				obverser.get().onWasuPlayLimit(limitType, message);
+			WeakReference<IMediaListener> observer = observersArray.valueAt(i);
+			if (observer.get() != null) {
+				observer.get().onWasuPlayLimit(limitType, message);
 			}
 		}
 	}
