@@ -87,8 +87,7 @@ public class RsaDecryptor {
         // Every decryption error ends in null, so callers must treat null as failure.
         try {
             if(privateKey == null) return null;
-            String out = decryptHex(cipher,privateKey);             
-            return out;
+            return decryptHex(cipher,privateKey);
         }catch(Exception e) {
             e.printStackTrace();
             return null;

@@ -3,7 +3,6 @@ package app.player.data;
 import android.content.Context;
 import android.net.Uri;
 
-import com.nornezo.module.datafetch.DataFetchListener;
 import com.nornezo.module.datafetch.DataFetcher;
 import com.nornezo.module.log.LogManager;
 import com.nornezo.tvplayersdk.model.VideoAdResponse;
@@ -90,6 +89,6 @@ public class AdTracker {
 				+ Uri.encode(getPagePath()) + "&MovieName=" + Uri.encode(getMovieName());
 
 		LogManager.info(TAG, "sendAdVideoData url=" + http);
-		DataFetcher.getInstance().fetchObject(http,(Class)null,(DataFetchListener.ObjectListener)null);
+		DataFetcher.getInstance().fetchObject(http, null, null);
 	}
 }

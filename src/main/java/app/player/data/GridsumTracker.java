@@ -138,7 +138,7 @@ public class GridsumTracker {
 	private VodMetaInfo buildMetaInfo(MediaPlayer player) {
 		VodMetaInfo metaInfo = new VodMetaInfo();
 		// Converts milliseconds to whole seconds: 90500 becomes 90.
-		metaInfo.videoDuration = (int) (player.getDuration()/1000); //设置视频时长
+		metaInfo.videoDuration = player.getDuration()/1000; //设置视频时长
 		metaInfo.setBitrateKbps(new DeviceInfo().getCurrentRate(program)); //设置当前比特率 
 		metaInfo.setIsBitrateChangeable(true); //设置比特率是否可变
 		metaInfo.setFramesPerSecond(0); //设置帧率
@@ -167,7 +167,7 @@ public class GridsumTracker {
 		}
 		Log.i("tracker", "gridsum endPlay");
 		if(vodPlay != null){
-			vodPlay.endPlay(Boolean.valueOf(success));
+			vodPlay.endPlay(success);
 			// Clearing the session lets the next beginPlay start a fresh one; further endPlay or
 			// reportState calls do nothing until then.
 			vodPlay=null;

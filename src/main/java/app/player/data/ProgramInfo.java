@@ -232,8 +232,7 @@ public class ProgramInfo extends ObjectBase {
 	}
 
 	public void selectClip(int index) {
-		if (clips.size() < index) {
-		} else {
+		if (clips.size() >= index) {
 			currentClipIndex = index;
 		}
 	}

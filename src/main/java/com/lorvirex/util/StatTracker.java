@@ -35,7 +35,7 @@ public class StatTracker {
 		this.eventList = new LinkedList<Event>();
 		this.eventList.add(new Event(PlayState.prepare, now));
 		// Whole seconds since the epoch, shared by both records.
-		play.time = ((Long)(now/1000)).toString();
+		play.time = Long.toString(now / 1000);
 		vv.time = play.time;
 	}
 	
@@ -100,8 +100,8 @@ public class StatTracker {
 		Long now = System.currentTimeMillis();
 		// OnDevStart must have run, or unboxing a null loadStart throws. initTime is in
 		// milliseconds, time in seconds.
-		lg.initTime = ((Long)(now-loadStart)).toString();
-		lg.time = ((Long)(now/1000)).toString();
+		lg.initTime = Long.toString(now - loadStart);
+		lg.time = Long.toString(now / 1000);
 		lg.invoke();
 		if(heldCode == 0)
 			JHLogin = null;

@@ -1141,7 +1141,6 @@ public class AdMediaPlayer extends MediaPlayer implements MediaPlayer.OnBufferin
         int resumeTimePos = -1;
         String strMediaDur = null;
         String strMediaResuTime = null;
-        String strAdvFilePath = null;
         List<Integer> list = new ArrayList<Integer>();
         prefixPos = strMediaAdvUrl.indexOf(PREFIX_MULTISOURCE);
         if (strMediaAdvUrl.contains(ADV_PATH_KEY)) {
@@ -1192,8 +1191,7 @@ public class AdMediaPlayer extends MediaPlayer implements MediaPlayer.OnBufferin
                     LogManager.debug(TAG, "ParseUrl mStrMediaUrl = " + mediaUrl);
                     break;
                 case 1:
-                    strAdvFilePath = strMediaAdvUrl.substring(posSrc + ADV_PATH_KEY.length(), iEndPos);
-                    advPath = strAdvFilePath;
+                    advPath = strMediaAdvUrl.substring(posSrc + ADV_PATH_KEY.length(), iEndPos);
                     LogManager.debug(TAG, "ParseUrl mStrAdvFilePath = " + advPath);
                     break;
                 case 2:
@@ -1217,8 +1215,7 @@ public class AdMediaPlayer extends MediaPlayer implements MediaPlayer.OnBufferin
 
         // Without any parsed ad group, multi-source mode is dropped and mediaUrl plays as a plain
         // source.
-        if (parsedAdList != null && parsedAdList.infos != null && parsedAdList.infos.size() != 0) {
-        } else {
+        if (parsedAdList == null || parsedAdList.infos == null || parsedAdList.infos.size() == 0) {
             multiSource = false;
         }
 
@@ -1276,8 +1273,7 @@ public class AdMediaPlayer extends MediaPlayer implements MediaPlayer.OnBufferin
 
     // 获取播放源的时长
     private int getMediaDuration(String path) {
-        String strUrl = path;
-        if (strUrl.isEmpty()) {
+        if (path.isEmpty()) {
             return 0;
         }
 
@@ -1288,7 +1284,7 @@ public class AdMediaPlayer extends MediaPlayer implements MediaPlayer.OnBufferin
             return 0;
         }
         try {
-            probe.setDataSource(strUrl);
+            probe.setDataSource(path);
             probe.prepare();
             iDuration = probe.getDuration();
             // Returns the probing player to idle. On an exception this is skipped, but
@@ -1338,7 +1334,6 @@ public class AdMediaPlayer extends MediaPlayer implements MediaPlayer.OnBufferin
                 return;
             }
 
-            int iPlayTime = 0;
             switch (msg.what) {
                 case MSG_PROGRESS:
                     // Drops queued duplicates, since start, onPrepared and onSeekComplete can each
@@ -1347,8 +1342,7 @@ public class AdMediaPlayer extends MediaPlayer implements MediaPlayer.OnBufferin
                     if (sourceType == SourceType.SOURCE_TYPE_MEDIA) {
                         currentPosition = mediaPlayer.getCurrentPosition();
 
-                        int iClipPlayingTime = currentPosition;
-                        clipPlayingTime = iClipPlayingTime;
+                        clipPlayingTime = currentPosition;
                         if (multiSource) {
                             // Java binds && tighter than ||, so this reads "(a set exists, has a
                             // length and starts at or after now) or a switch is pending". Example:
@@ -1399,8 +1393,7 @@ public class AdMediaPlayer extends MediaPlayer implements MediaPlayer.OnBufferin
                     } else {
                         // During an ad only the clip time is tracked. currentPosition keeps the
                         // media position for the return.
-                        iPlayTime = mediaPlayer.getCurrentPosition();
-                        clipPlayingTime = iPlayTime;
+                        clipPlayingTime = mediaPlayer.getCurrentPosition();
                         LogManager.debug(TAG, "SOURCE_TYPE_ADV 00001 mClipPlayingTime = " + clipPlayingTime);
                     }
                     progressHandler.sendEmptyMessageDelayed(MSG_PROGRESS, 50);
@@ -1557,8 +1550,7 @@ public class AdMediaPlayer extends MediaPlayer implements MediaPlayer.OnBufferin
             return null;
         }
         AdItem adItem = adInfoSet.ads.get(adInfoSet.playIndex);
-        String strUrl = null;
-        strUrl = adItem.src;
+        String strUrl = adItem.src;
         // 广告开始事件
         if (null != messageListener) {
             // Event 3 (ad start) is delivered directly on the calling thread, not queued through
@@ -1601,8 +1593,7 @@ public class AdMediaPlayer extends MediaPlayer implements MediaPlayer.OnBufferin
         if (null == adInfoSet || adInfoSet.duration == 0) {
             return 0;
         }
-        int offset = adInfoSet.offset;
-        return position + offset;
+        return position + adInfoSet.offset;
     }
 
     /**
@@ -1610,8 +1601,7 @@ public class AdMediaPlayer extends MediaPlayer implements MediaPlayer.OnBufferin
      * null or empty path, or after release.
      */
     private void restartPlayer(String path) throws IOException, IllegalArgumentException, IllegalStateException {
-        String strNextUrl = path;
-        if (strNextUrl == null || strNextUrl.isEmpty() || mediaPlayer == null) {
+        if (path == null || path.isEmpty() || mediaPlayer == null) {
             return;
         }
         clipPlayingTime = 0;
@@ -1625,10 +1615,10 @@ public class AdMediaPlayer extends MediaPlayer implements MediaPlayer.OnBufferin
         // Headers and a context mean the client used a header-carrying setDataSource, so every
         // clip is opened the same way.
         if (this.headers != null && this.context != null) {
-            Uri uri = Uri.parse(strNextUrl);
+            Uri uri = Uri.parse(path);
             mediaPlayer.setDataSource(context, uri, headers);
         } else {
-            mediaPlayer.setDataSource(strNextUrl);
+            mediaPlayer.setDataSource(path);
         }
         playerState = PlayerState.PLAYER_STATE_INITIALIZED;
         attachListeners();

@@ -287,7 +287,7 @@ public class AdXmlParser {
             
             // A slot appears only if at least one ad matched. Its startTime is copied from the
             // source slot.
-            if(bExist == true) {
+            if(bExist) {
             	if(null == showList) {
             		showList = new AdInfoList();
             		showList.infos = new ArrayList<AdInfo>();

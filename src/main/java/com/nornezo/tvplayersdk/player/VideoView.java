@@ -392,7 +392,7 @@ public class VideoView extends SurfaceView implements IMediaControl {
 
 	@Override
 	public boolean isPreparing() {
-		return STATE_PREPARING == currentState ? true : false;
+		return STATE_PREPARING == currentState;
 	}
 
 	private static final int MEDIA_ERROR_UNKNOWN = 1;
