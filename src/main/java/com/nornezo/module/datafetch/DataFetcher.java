@@ -182,7 +182,7 @@ public class DataFetcher extends IModule {
 
                     @Override
                     public boolean onResponse(int errorcode,
-                                              String response, int paraZ, Object dataO) {
+                                              String response, int extra, Object data) {
                         // Every branch returns true, so HttpManager's own listener never receives
                         // responses to requests sent from here.
                         if (type == TYPE_OBJECT) {

@@ -16,7 +16,7 @@ public class RequestParams {
          * error 0 means success. Returning true marks the response handled; returning false also
          * passes it to HttpManager's own listener.
          */
-        boolean onResponse(int error, String response, int paraZ, Object dataO);
+        boolean onResponse(int error, String response, int extra, Object data);
     }
 
     public interface Method {
